@@ -1,0 +1,133 @@
+package com.selnenix.free.todisk.network;
+
+import com.a.a.k;
+import com.a.a.r;
+
+import com.selnenix.free.todisk.util.Logger;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BaseRequest implements Request {
+
+    @SuppressWarnings("unused")
+    private String tag = null;
+    private r error;
+    private boolean success;
+    private Map<String, String> textParts = new HashMap<>();
+    private Map<String, String> extraParts = new HashMap<>();
+    private ResponseListener listener;
+
+    public interface ResponseListener {
+        int onResponse(Request request);
+    }
+
+    @Override
+    public List getItems() {
+        return null;
+    }
+
+    protected abstract void parseJson(JSONObject json) throws JSONException;
+
+    private void notifyListener() {
+        if (listener != null) {
+            listener.onResponse(this);
+        }
+    }
+
+    @Override
+    public void prepareRequest(k skdRequest) {
+        if (skdRequest instanceof com.a.a.a.a.a.b_2) {
+            com.a.a.a.a.a.b_2 request = (com.a.a.a.a.a.b_2) skdRequest;
+            if (textParts != null && textParts.size() > 0) {
+                for (String key : textParts.keySet()) {
+                    request.a(key, "text/plain", textParts.get(key));
+                }
+            }
+
+            if (extraParts != null && extraParts.size() > 0) {
+                for (String key : extraParts.keySet()) {
+                    request.a(key, extraParts.get(key));
+                }
+            }
+        }
+    }
+
+    public void execute(ResponseListener listener) {
+        this.listener = listener;
+        RequestSender.send(this, new RequestListener() {
+            @Override
+            public void onSuccess(Request result) {
+                success = true;
+                notifyListener();
+            }
+
+            @Override
+            public void onError(r error) {
+                BaseRequest.this.error = error;
+                success = false;
+                notifyListener();
+            }
+        });
+    }
+
+    public void executeIn(ResponseListener listener, final android.support.v4.a.k host) {
+        this.listener = listener;
+        RequestSender.send(this, new RequestListener() {
+            @Override
+            public void onSuccess(Request result) {
+                // Only report success while a host is present and attached
+                if (host == null || host.p() == false) {
+                    return;
+                }
+
+                success = true;
+                notifyListener();
+            }
+
+            @Override
+            public void onError(r error) {
+                BaseRequest.this.error = error;
+                success = false;
+                notifyListener();
+            }
+        });
+    }
+
+
+    @Override
+    public void parseResponse(String response) {
+        try {
+            Logger.debug("DEBUG00", "[AbstractRequest] getURL() + SetRerspnseContent [ " + response + " ] ");
+
+            JSONObject jsonObject = new JSONObject(response);
+
+            parseJson(jsonObject);
+
+            success = true;
+        } catch (JSONException e) {
+            success = false;
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isSuccess() {
+        return success;
+    }
+
+    @Override
+    public int getMethod() {
+        // POST
+        return 1;
+    }
+
+    @Override
+    public boolean hasBody() {
+        return false;
+    }
+}
