@@ -243,6 +243,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 		if (TextUtils.isEmpty(Preferences.getString("id"))) {
 			Toast.makeText(getApplicationContext(), "로그인 후 이용해 주세요!", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		wheelView = (ImageView) findViewById(R.id.wheel);		

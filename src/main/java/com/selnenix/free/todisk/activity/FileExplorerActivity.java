@@ -262,11 +262,10 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 						Preferences.putInt("viewSet", viewSet);
 						Intent intent = new Intent(FileExplorerActivity.this, ViewPagerActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						// One is added to the stored position, as in the image click path that
-						// also sets changePostion.
+						// The stored position is 0-based and already in pages of the saved
+						// viewSet; nowPosition is 1-based.
 						intent.putExtra("nowPosition", nowPosition+1);
 						intent.putStringArrayListExtra("arrPicList", imagePaths);
-						intent.putExtra("changePostion", 1);
 						startActivity(intent);
 					}
 				});
@@ -346,7 +345,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 					} else {
 						if (ext.equalsIgnoreCase("mp4")) {
 							uri = Uri.fromFile(file);
-							intent.setDataAndType(uri, "vidio/*");					
+							intent.setDataAndType(uri, "video/*");					
 						} else if (ext.equalsIgnoreCase("mp3")) {
 							uri = Uri.fromFile(file);
 							intent.setDataAndType(uri, "audio/*");
@@ -625,12 +624,12 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 							String[] bleak = bookmarks.get(selectedBookmark).split("#=");
 							// The first field is the folder key under which the listing stored
 							// that folder's images.
-							Set<String> set = Preferences.getStringSet(bleak[0], null);
+							Set<String> set = Preferences.getStringSet(bleak[0], new LinkedHashSet<String>());
 							imagePaths = new ArrayList<String>(set);
 
 							Collections.sort(imagePaths);
 							Logger.logTagged("DEBUG00", "[FileExplorerActivity] 책갈피 만화 보기 리스트  singleChoice : "+selectedBookmark+"==="+bleak[0]+" 위치 : "+bleak[1]+" arrPicList: "+imagePaths);
-							if(imagePaths.size() < 0) {
+							if(imagePaths.isEmpty()) {
 								Toast.makeText(getApplicationContext(), "자료가 없습니다.", Toast.LENGTH_SHORT).show();
 								return;
 							}

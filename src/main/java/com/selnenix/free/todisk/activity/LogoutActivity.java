@@ -1,8 +1,10 @@
 package com.selnenix.free.todisk.activity;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -71,7 +73,8 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
             case R.id.logout_btn:
                 // Ask for confirmation while a download is still active
                 if(AppCommon.getActiveDownload() != null) {
-                    createMessageDialog(getResources().getString(R.string.logout_msg), null, getResources().getString(R.string.logout), true, new DialogInterface.OnClickListener() {
+                    // A plain confirm dialog: createMessageDialog would drop this listener and open the label as a URL.
+                    new AlertDialog.Builder(this).setMessage(Html.fromHtml(getResources().getString(R.string.logout_msg))).setNegativeButton("취소", null).setPositiveButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppCommon.cancelDownloads();

@@ -226,6 +226,7 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
                             if(!TextUtils.isEmpty(linkUrl)) {
                                 intent.putExtra("linkUrl", linkUrl);
                             }
+                            intent.putExtra("link_url", getIntent().getStringExtra("link_url"));
 
                             startActivity(intent);
                             finish();

@@ -37,7 +37,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     //flag
     private boolean eventNewMark;
-    private boolean eventMarkPending;
 
     private boolean autoLogin;
     private boolean telecomEnabled;
@@ -49,14 +48,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Called for every click before the dispatch in onClick. Only the notice row acts, and the
-     * stored new-mark flag is cleared only while eventMarkPending is set.
+     * stored new-mark flag is cleared only while eventNewMark is set.
      */
     public void markNoticeRead(int v_id) {
         switch (v_id) {
             case R.id.notice_golayout:
                 //공지사항 눌렀을때
                 noticeOpened = true;
-                if(eventMarkPending) {
+                if(eventNewMark) {
                     Preferences.put("event_new_mark", false);
                 }
                 break;

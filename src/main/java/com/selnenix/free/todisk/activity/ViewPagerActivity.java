@@ -249,18 +249,18 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
 
         }
 
-        protected ImageViewHolder inflateHolder(ViewGroup parent) {
+        protected ImageViewHolder createItem(ViewGroup parent) {
             View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_viewpager, null);
             return new ImageViewHolder(item);
         }
 
 
         @Override
-        protected void recycleHolder(ImageViewHolder holder) {
+        protected void recycleItem(ImageViewHolder holder) {
         }
 
         @Override
-        protected void bindHolder(final ImageViewHolder holder, final int position) {
+        protected void bindItem(final ImageViewHolder holder, final int position) {
             Logger.logTagged("DEBUG00", "[ViewPagerActivity] onBindViewHolder 이미지 로딩 포지션- " + position + " 데이터 개수 : " + getCount() + " autoLoopPager.getCurrentItem() : " + pager.getCurrentItem() + " nowPosition : " + nowPosition);
 
             // Shows the pager's current item, not the position being bound.
@@ -465,10 +465,10 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
 
 
         pager.moveTo(startPosition-1);
-        pager.setOnPageChangedListener(new ViewPager.f() {
-            @Override public void b(int position) { }
-            @Override public void a(int position, float positionOffset, int positionOffsetPixels) { }
-            @Override public void a(int i) {
+        pager.setOnPageChangedListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrollStateChanged(int position) { }
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+            @Override public void onPageSelected(int i) {
                 Logger.logTagged("DEBUG00", "[ViewPagerActivity] 현재 위치 : " + (i) + " arrTempList.size() : " + tempPaths.size());
                 // Landing on index 0 opens the continue-reading dialog, including when moving back
                 // to the first page.

@@ -60,7 +60,7 @@ public class BuyItemAdapter extends ArrayAdapter {
 		int count = 0;
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
-			if (items.get(i).checked)
+			if (items.get(i).downloaded)
 				count++;
 		}
 		return count;
@@ -183,7 +183,7 @@ public class BuyItemAdapter extends ArrayAdapter {
 					holder.downButton.setText(context.getResources().getString(R.string.againdown));
 					holder.downButton.setTag(false);
 
-					Logger.log("DEBUG00", "[CategoryAdapter] " + item.getRealName() + " - downComplete :" + downComplete
+					Logger.logTagged("DEBUG00", "[CategoryAdapter] " + item.getRealName() + " - downComplete :" + downComplete
 							+ ", downStandBy : " + downStandBy + ", item.getItem_total_cnt() :" + item.getCategory());
 
 					// Any incomplete record means downloading. Otherwise, when getCategory()
@@ -238,7 +238,7 @@ public class BuyItemAdapter extends ArrayAdapter {
 					if (checkMode) {
 						int _position = (Integer) v.getTag();
 						DownloadItem _exItem = items.get(_position);
-						Logger.log("DEBUG00", "position : " + _position + ",isChecked : " + !_exItem.isDownloaded()
+						Logger.logTagged("DEBUG00", "position : " + _position + ",isChecked : " + !_exItem.isDownloaded()
 								+ ", idx : " + _exItem.fileIdx);
 						_exItem.setDownloaded(!_exItem.isDownloaded());
 						holder.checkBox.setChecked(_exItem.isDownloaded());
@@ -250,7 +250,7 @@ public class BuyItemAdapter extends ArrayAdapter {
 
 				@Override
 				public void onClick(View v) {
-					Logger.log("DEBUG00", "카테고리 목록 클릭 :" + holder.downButton.getTag() + ",_position : " + position);
+					Logger.logTagged("DEBUG00", "카테고리 목록 클릭 :" + holder.downButton.getTag() + ",_position : " + position);
 					// The flag is false unless the mode 2 bind found incomplete downloads, and it
 					// is passed on to onBoardCheck.
 					boolean isDown = Boolean.valueOf(holder.downButton.getTag().toString()); // 다운로드

@@ -67,7 +67,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 		int count = 0;
 		int size = AppCommon.items.size();
 		for (int i = 0; i < size; i++) {
-			if (AppCommon.items.get(i).checked)
+			if (AppCommon.items.get(i).downloaded)
 				count++;
 		}
 		return count;
@@ -79,7 +79,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 	 */
 	public synchronized void handleItemAction(View v, DownloadViewHolder downViewHolder, DragSortListView listView,
 			int _position) {
-		Logger.log("DEBUG00", "[DownLoadAdapter]  클릭 이벤트");
+		Logger.logTagged("DEBUG00", "[DownLoadAdapter]  클릭 이벤트");
 
 		DownloadTask downloadTask;
 		DownloadRecord downloadItem = (DownloadRecord) v.getTag();
@@ -102,42 +102,42 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 			break;
 		}
 		case R.id.down_item_down: {
-			Logger.log("DEBUG00", "[DownLoadAdapter]  다운 아이템 클릭");
+			Logger.logTagged("DEBUG00", "[DownLoadAdapter]  다운 아이템 클릭");
 
 			// Tasks are keyed by realName, so records sharing a name share one entry.
 			downloadTask = AppCommon.downloads.get(downloadItem.realName);
 			if (downloadTask != null) {
 				// AsyncTask 가 실행중이라면 멈추기
 				if (downloadTask.getState() == 1
-						&& downloadTask.getStatus() == BaseAsyncTask.DownloadStatus.RUNNING) {
+						&& downloadTask.getStatus() == BaseAsyncTask.Status.RUNNING) {
 					// State 1 with RUNNING means this row is downloading. It is stopped, dropped
 					// from the map and replaced through the service, which reuses the stopped
 					// task's view holder.
 					downloadTask.setStopped(true);
 					DownloadViewHolder holder = downloadTask.viewHolder;
 					// 다운로드 task 삭제
-					AppCommon.downloads.remove(downloadTask.item.realName);
+					AppCommon.downloads.remove(downloadTask.record.realName);
 					service.startDownloadTask(downloadItem, holder, listView);
-					Logger.log("DEBUG00", "[DownLoadAdapter]  AsyncTask.Status.RUNNING"
+					Logger.logTagged("DEBUG00", "[DownLoadAdapter]  AsyncTask.Status.RUNNING"
 							+ downloadItem.realName + "삭제");
 
 				} else {
 
 					if (downloadTask.getState() == 0
-							&& downloadTask.getStatus() == BaseAsyncTask.DownloadStatus.PENDING) {
+							&& downloadTask.getStatus() == BaseAsyncTask.Status.PENDING) {
 						// For a waiting task, any active download is stopped and re-registered,
 						// then this record goes to the service callback. The method returns here,
 						// so nothing after the switch runs.
-						Logger.log("DEBUG00", "[DownLoadAdapter]  AsyncTask.Status.PENDING");
+						Logger.logTagged("DEBUG00", "[DownLoadAdapter]  AsyncTask.Status.PENDING");
 
 						DownloadTask activeTask = AppCommon.getActiveDownload();
 						if (activeTask != null) {
 							activeTask.setStopped(true);
 							// 다운로드 task 삭제
-							AppCommon.downloads.remove(activeTask.item.realName);
-							service.startDownloadTask(activeTask.item, activeTask.viewHolder, listView);
+							AppCommon.downloads.remove(activeTask.record.realName);
+							service.startDownloadTask(activeTask.record, activeTask.viewHolder, listView);
 						}
-						service.callback.onRecordChanged(downloadItem);
+						service.callback.onItemAction(downloadItem);
 
 						return;
 					} else {
@@ -150,7 +150,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 			} else {
 				AppCommon.downloads.remove(downloadItem.realName);
 				service.startDownloadTask(downloadItem, downViewHolder, listView);
-				Logger.log("DEBUG00", "[DownLoadAdapter] " + downloadItem.realName + "삭제");
+				Logger.logTagged("DEBUG00", "[DownLoadAdapter] " + downloadItem.realName + "삭제");
 			}
 
 			break;
@@ -305,7 +305,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 					if (checkMode) {
 						if (event.getAction() != MotionEvent.ACTION_UP)
 							return true;
-						Logger.log("DEBUG00", "리스트 온클릭입니다 , check :" + checkMode);
+						Logger.logTagged("DEBUG00", "리스트 온클릭입니다 , check :" + checkMode);
 						int _position = (Integer) v.getTag();
 						DownloadRecord _exItem = AppCommon.items.get(_position);
 						_exItem.setDownloaded(!_exItem.isDownloaded());
@@ -348,7 +348,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 						&& activeDown == null) {
 					AppCommon.enableCache = true;
 					DownloadViewHolder finalViewHolder = AppCommon.downloads.get(topRecord.realName).viewHolder;
-					service.callback.onRecordChanged(topRecord);
+					service.callback.onItemAction(topRecord);
 				}
 			}
 		}

@@ -83,7 +83,11 @@ public class BaseFragment extends k implements View.OnClickListener {
 	}
 	
 
-	public void setclickListener(ViewClickListener listener) {
+	public boolean isAttached() {
+		return isAdded();
+	}
+
+	public void setClickListener(ViewClickListener listener) {
 		this.clickListener = listener;
 	}
 

@@ -47,6 +47,8 @@ public class ToDiskBaseApplication extends Application {
     @Override
     public void onCreate() {
     	super.onCreate();
+    	// 현재 빌드 모드 설정
+        isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     	
     	serviceManager = DownServiceManager.getInstance(getApplicationContext());
     	downLoadService = serviceManager.getService();
@@ -65,9 +67,6 @@ public class ToDiskBaseApplication extends Application {
 			versionCode = 0;
 			e.printStackTrace();
 		}
-    	
-    	// 현재 빌드 모드 설정
-        isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     	
     	AppCommon.init(this);
     	

@@ -86,7 +86,7 @@ public class BuyDataTabFragment  extends BaseFragment implements ViewPager.OnPag
 				// Only positions that getItem has already built are present in pages, so a missing
 				// position is skipped.
 				if(pages.get(currentPage) != null){
-					pages.get(currentPage).scrollToTop();
+					pages.get(currentPage).enterEditMode();
 				}
 				break;
 			default:

@@ -146,10 +146,10 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     }
 
     /**
-     * Flips selectMode back, so callers must only call this while select mode is on.
+     * Leaves select mode.
      */
     public void exitEditMode() {
-        selectMode = !selectMode;
+        selectMode = false;
         editLayout.setVisibility(View.GONE);
         titlebar.getLeftButton().setText("편집");
         adapter.setCheckMode(false);
@@ -247,7 +247,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
         Logger.logTagged("DEBUG00", "[CategoryFragment] 화질선택 후 : " + quality);
         progressBar.setVisibility(View.VISIBLE);
         DownloadListRequest list = new DownloadListRequest(dataIdx, userId, quality);
-        list.execute(new ResponseListener() {
+        list.executeIn(new ResponseListener() {
             @Override
             public int onResponse(Request result) {
                 progressBar.setVisibility(View.GONE);
@@ -548,8 +548,9 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Any other code shows the server message, then clears the
-                                    // list and reloads it with the current page counter.
+                                    // list and reloads it from the first page.
                                     items.clear();
+                                    page = 1;
                                     loadPage(1);
                                 }
                             }).show();
@@ -603,6 +604,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     items.clear();
+                                    page = 1;
                                     loadPage(1);
                                 }
                             }).show();
@@ -841,6 +843,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
         // The list reloads on every resume, but only when both an id and a password are stored.
         // Otherwise the list is emptied and the empty-state text is shown.
         if (!TextUtils.isEmpty(Preferences.getString("id")) && !TextUtils.isEmpty(Preferences.getString("pw"))) {
+            page = 1;
             loadPage(1);
         } else {
             items.clear();

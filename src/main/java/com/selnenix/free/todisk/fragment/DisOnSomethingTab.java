@@ -83,7 +83,7 @@ public class DisOnSomethingTab  extends BaseFragment implements ViewPager.OnPage
 			case R.id.title_left_btn:
 				// Only positions that getItem has already built are present in pages.
 				if(pages.get(currentPage) != null){
-					pages.get(currentPage).scrollToTop();
+					pages.get(currentPage).enterEditMode();
 				}
 				break;
 			default:

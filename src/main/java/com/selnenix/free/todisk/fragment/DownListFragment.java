@@ -22,6 +22,7 @@ import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.adapter.DownloadAdapter;
+import com.selnenix.free.todisk.base.BaseActivity;
 import com.selnenix.free.todisk.base.BaseFragment;
 import com.selnenix.free.todisk.database.DownloadDatabase;
 import com.selnenix.free.todisk.task.DownloadTask;
@@ -97,12 +98,12 @@ public class DownListFragment extends BaseFragment implements
      * connect callback. If neither is available, nothing is bound.
      */
     public void connectService() {
-        if (MainScreen.getDownService() != null) {
+        if (((BaseActivity) getActivity()).getDownLoadService() != null) {
             Logger.logTagged("DEBUG00","[DownListFragment] 서비스 널이 아니다");
             bindDownloadService();
-        } else if (MainScreen.getServiceManager() != null) {
+        } else if (((BaseActivity) getActivity()).getServiceManager() != null) {
             // 서비스가 널이라면, 연결되면 바인드되도록 콜백을 등록합니다.
-            MainScreen.getServiceManager().whenConnected(new DownServiceManager.ConnectionCallback() {
+            ((BaseActivity) getActivity()).getServiceManager().whenConnected(new DownServiceManager.ConnectionCallback() {
                 @Override
                 public void run() {
                     Logger.logTagged("DEBUG00","[DownListFragment] 서비스 널이라서 다시 연결 바인드됐다");
@@ -115,13 +116,13 @@ public class DownListFragment extends BaseFragment implements
 
 
     /**
-     * Requires MainScreen.getDownService() to be non-null. Each call creates a new adapter, and
+     * Requires the host activity's getDownLoadService() to be non-null. Each call creates a new adapter, and
      * onCreateView hands the current one to the list view.
      */
     public void bindDownloadService() {
-        downLoadService = MainScreen.getDownService();
+        downLoadService = ((BaseActivity) getActivity()).getDownLoadService();
         //서비스에 리스너 등록
-        downLoadService.setItemSelectListener(this);
+        downLoadService.setDownloadCallback(this);
         downLoadService.setDownloadListener(this);
         downLoadService.setCallback(this);
 
@@ -152,9 +153,9 @@ public class DownListFragment extends BaseFragment implements
     }
 
     public void updateTabBadge() {
-        MainScreen.tabFragment.setDownloadCount(String.valueOf(AppCommon.items.size()));
+        ((BaseActivity) getActivity()).mainTabFragment.setDownloadCount(String.valueOf(AppCommon.items.size()));
         // The badge is hidden when the list is empty.
-        MainScreen.tabFragment.setDownloadVisibility(AppCommon.items.size() == 0 ? View.GONE : View.VISIBLE);
+        ((BaseActivity) getActivity()).mainTabFragment.setDownloadVisibility(AppCommon.items.size() == 0 ? View.GONE : View.VISIBLE);
     }
 
 
@@ -196,10 +197,10 @@ public class DownListFragment extends BaseFragment implements
                     //캔슬지우기
                     DownloadTask key = AppCommon.downloads.get(startFileName);
                     if (key != null) {
-                        // Only a task with status 1 is flagged cancelled. Every checked item's map
+                        // Only a task with state 1 is flagged stopped. Every checked item's map
                         // entry and file are removed regardless of status.
-                        if (key.getStatus() == 1) {
-                            key.setCancelled(true);
+                        if (key.getState() == 1) {
+                            key.setStopped(true);
                             AppCommon.enableCache = true;
                         }
                     }
@@ -348,10 +349,10 @@ public class DownListFragment extends BaseFragment implements
     };
 
     /**
-     * Toggles editMode instead of setting it, and restores sorting and unchecks all rows.
+     * Clears editMode, and restores sorting and unchecks all rows.
      */
     public void exitEditMode() {
-        editMode = !editMode;
+        editMode = false;
         dragSortController.setSortEnabled(true);
         editLayout.setVisibility(View.GONE);
         titlebar.getLeftButton().setText("편집");
@@ -401,18 +402,19 @@ public class DownListFragment extends BaseFragment implements
 
 
     public void handleItemDownloaded(DownloadRecord record) {
+        MainTabFragment tabFragment = ((BaseActivity) getActivity()).mainTabFragment;
         // A download finishing on the storage tab reselects that tab to refresh it. On any other
         // tab, only the storage badge changes.
-        if (MainScreen.tabFragment.getCurrentTab().equals(MainTabFragment.MainTab.STORAGE)) {
-            if (MainScreen.tabFragment.isTabEnabled())
-                MainScreen.tabFragment.selectTab(MainTabFragment.MainTab.STORAGE);
+        if (tabFragment.getCurrentTab().equals(MainTabFragment.MainTab.STORAGE)) {
+            if (tabFragment.isAvailable())
+                tabFragment.selectTab(MainTabFragment.MainTab.STORAGE);
         } else {
-            MainScreen.tabFragment.setStorageCount(String.valueOf(AppCommon.downloadCount));
-            MainScreen.tabFragment.setStorageVisibility(AppCommon.downloadCount == 0 ? View.GONE : View.VISIBLE);
+            tabFragment.setStorageCount(String.valueOf(AppCommon.downloadCount));
+            tabFragment.setStorageVisibility(AppCommon.downloadCount == 0 ? View.GONE : View.VISIBLE);
         }
 
-        if (MainScreen.tabFragment.getCurrentTab().equals(MainTabFragment.MainTab.BUY_ITEM)) {
-            if (MainScreen.tabFragment.isTabEnabled()) {
+        if (tabFragment.getCurrentTab().equals(MainTabFragment.MainTab.BUY_ITEM)) {
+            if (tabFragment.isAvailable()) {
                 downloadDb.open();
                 int downComplete = downloadDb.countCompleted(record.boardIdx, Preferences.getString("id"));
                 int downStandBy = downloadDb.countIncomplete(record.boardIdx, Preferences.getString("id"));
@@ -423,7 +425,7 @@ public class DownListFragment extends BaseFragment implements
                 //대기값이 0이고, 현재 아이템의 totalCount값이 아까 구한 완료값 카운트와 같다면
                 if (downStandBy == 0 && record.getTotalCnt() == downComplete) {
                     Logger.logTagged("DEBUG00","[DownListFragment] 화면갱신");
-                    MainScreen.tabFragment.selectTab(MainTabFragment.MainTab.BUY_ITEM);
+                    tabFragment.selectTab(MainTabFragment.MainTab.BUY_ITEM);
                 }
             }
 
@@ -453,7 +455,7 @@ public class DownListFragment extends BaseFragment implements
                     downTask.record = downItem;
                 }
                 AppCommon.enableCache = true;
-                File downFile = new File(AppCommon.storageRoot + "/" + downTask.record.realName);
+                File downFile = new File(AppCommon.todiskPath + "/" + downTask.record.realName);
                 //남은 크기 + 여유분 50MB
                 boolean hasSpaceToDownload = Storage.hasSpace(AppCommon.storageRoot, downTask.record.size - downFile.length() + 52428800L);
                 if (!hasSpaceToDownload) {
@@ -487,7 +489,7 @@ public class DownListFragment extends BaseFragment implements
                         downTask.record = downItem;
                     }
                     AppCommon.enableCache = true;
-                    File downFile = new File(AppCommon.storageRoot + "/" + downTask.record.realName);
+                    File downFile = new File(AppCommon.todiskPath + "/" + downTask.record.realName);
                     //남은 크기 + 여유분 50MB
                     boolean hasSpaceToDownload = Storage.hasSpace(AppCommon.storageRoot, downTask.record.size - downFile.length() + 52428800L);
                     if (!hasSpaceToDownload) {
@@ -541,7 +543,7 @@ public class DownListFragment extends BaseFragment implements
     public void onItemSelect(DownloadRecord record) {
         //새로시작 기존 태스크 Kill
         if (AppCommon.downloads.get(record.realName) != null) {
-            AppCommon.downloads.get(record.realName).setCancelled(true);
+            AppCommon.downloads.get(record.realName).setStopped(true);
             DownloadAdapter.DownloadViewHolder viewHolder = AppCommon.downloads.get(record.realName).viewHolder;
             AppCommon.downloads.remove(record.realName);
             downLoadService.startDownloadTask(record, viewHolder, listView);
@@ -567,7 +569,7 @@ public class DownListFragment extends BaseFragment implements
         // The position is looked up again by fileIdx, because reordering or deleting can move the
         // item since its view holder was bound.
         int savedIndex = AppCommon.findItemIndex(record.fileIdx);
-        File downFile = new File(AppCommon.storageRoot + "/" + startFileName);
+        File downFile = new File(AppCommon.todiskPath + "/" + startFileName);
         final int index = savedIndex;
         // Requires an entry in AppCommon.downloads for record.realName; it is dereferenced
         // directly here.

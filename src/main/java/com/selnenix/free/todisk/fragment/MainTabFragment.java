@@ -60,6 +60,8 @@ public class MainTabFragment  extends BaseFragment implements View.OnClickListen
 				if(getCurrentTab().toString().equals("STORAGE")){
 					openTab(MainTab.MOBILE);
 				}
+				// No script runs until a web tab has created the shared web view.
+				if(new WebFragment().getWebView()==null) return;
 				if(webFragment!=null){
 					webFragment.getWebView().loadUrl("javascript:shsidebar();menu_log_ajax('12');");
 				}else{
@@ -114,6 +116,10 @@ public class MainTabFragment  extends BaseFragment implements View.OnClickListen
 		return checkAvailable();
 	}
 
+	private boolean checkAvailable(){
+		return isAdded() && rootView != null;
+	}
+
 	/**
 	 * When canOpenTab refuses, the login dialog is shown and the tab does not change. When the tab
 	 * is already current, switchTab returns false, so the listener is not called again.
@@ -128,7 +134,7 @@ public class MainTabFragment  extends BaseFragment implements View.OnClickListen
 			if(listener!=null)
 				listener.onTabSelected(tab);
 		}else{
-			if(tab.toString().equals("MOBILE")){
+			if(tab.toString().equals("MOBILE") && new WebFragment().getWebView()!=null){
 				webFragment = new WebFragment();
 				webFragment.getWebView().loadUrl(webFragment.getWebView().getUrl());
 			    Logger.logTagged("DEBUG00", "[MainTabFragment] 웹뷰 재요청 :" + webFragment.getWebView().getUrl());
@@ -231,8 +237,8 @@ public class MainTabFragment  extends BaseFragment implements View.OnClickListen
 	}
 
 	public void hideCounts(){
-		mainActivity.mainTabFragment.setDownloadVisibility(View.GONE);
-		mainActivity.mainTabFragment.setStorageVisibility(View.GONE);
+		setDownloadVisibility(View.GONE);
+		setStorageVisibility(View.GONE);
 	}
 
 	public void setListener(TabSelectListener listener){

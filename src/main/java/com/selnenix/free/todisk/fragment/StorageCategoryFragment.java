@@ -134,8 +134,7 @@ public class StorageCategoryFragment extends BaseFragment {
 	 * 편집모드 중지 함수
 	 */
 	public void stopEditMode() {
-		// The flag is toggled, not cleared, so this ends edit mode only when edit mode is on.
-		editMode ^= true;
+		editMode = false;
 		editLayout.setVisibility(View.GONE);
 		
 		titlebar.getLeftButton().setText("편집");
@@ -197,7 +196,7 @@ public class StorageCategoryFragment extends BaseFragment {
 		for (int i = items.size() - 1; i >= 0; i--) {
 			// A failure on one item is logged and the loop goes on with the rest.
 			try {
-				if (items.get(i).checked) {
+				if (items.get(i).downloaded) {
 					
 					// The file name is read before the record leaves the list.
 					String saveFileName =  items.get(i).realName;

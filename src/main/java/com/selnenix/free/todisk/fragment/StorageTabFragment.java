@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Hosts one StorageCategoryFragment per tab and routes the title bar's left button to the page on
  * screen.
  */
-public class StorageTabFragment extends BaseFragment implements ViewPager.f, ViewClickListener {
+public class StorageTabFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ViewClickListener {
 	
     private StorageTabAdapter pagerAdapter;
     /**
@@ -197,7 +197,7 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.f, Vie
 	
 	// A new page was selected: leave edit mode on the previous one.
 	@Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Reselecting the current page keeps its edit mode.
         if (this.mode == position )	return;
         // The old page leaves edit mode before mode moves to the new position.
@@ -206,10 +206,10 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.f, Vie
     }
 
 	@Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void b(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
 	@Override
 	public void a(Bundle savedInstanceState) {
@@ -220,7 +220,7 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.f, Vie
 	}
 
 	public void resetTabState(){
-        activity.newMarkView.setState(8);
+        activity.mainTabFragment.setStorageVisibility(View.GONE);
         AppCommon.downloadCount = 0;
     }
 	

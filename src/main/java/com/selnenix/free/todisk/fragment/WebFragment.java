@@ -412,7 +412,12 @@ public class WebFragment extends BaseFragment{
         @JavascriptInterface
         public void goUrl(final String url){
             Logger.logTagged("DEBUG00","[MobileFragment]  goUrl : "+url);
-            webView.loadUrl(url);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(url);
+                }
+            });
         }
         @JavascriptInterface
         public void OpenVideo(final String url){

@@ -36,7 +36,7 @@ public class AppAliveCheckService extends IntentService {
         if (procInfos != null) {
             for (RecentTaskInfo running : procInfos) {
                 ComponentName cname = running.baseIntent.getComponent();
-                Logger.debug("DEBUG00", "[AppAliveCheckService] getRecentTaskInfo cname : " + cname.getPackageName() + ",getPackageName :" + getPackageName());
+                Logger.logTagged("DEBUG00", "[AppAliveCheckService] getRecentTaskInfo cname : " + cname.getPackageName() + ",getPackageName :" + getPackageName());
                 if (cname.getPackageName().equals(getPackageName())) {
                     isLoaded = true;
                     break;
@@ -66,12 +66,12 @@ public class AppAliveCheckService extends IntentService {
         AppCommon.clearNotification();
 
         if (AppCommon.isLoaded && isAppRunning()) {
-            Logger.debug("DEBUG00", "[AppAliveCheckService] MainTabActivity go");
+            Logger.logTagged("DEBUG00", "[AppAliveCheckService] MainTabActivity go");
             i = new Intent(this, MainTabActivity.class);
             i.putExtra("push_msg", pushMessage);
             i.putExtra("link_url", linkUrl);
         } else {
-            Logger.debug("DEBUG00", "[AppAliveCheckService] IntroActivity go");
+            Logger.logTagged("DEBUG00", "[AppAliveCheckService] IntroActivity go");
             i = new Intent(this, IntroActivity.class);
             i.putExtra("push_msg", pushMessage);
             i.putExtra("link_url", linkUrl);

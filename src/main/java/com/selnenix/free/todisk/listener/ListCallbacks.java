@@ -2,8 +2,8 @@ package com.selnenix.free.todisk.listener;
 
 public interface ListCallbacks {
 
-    interface ListActionListener {
-        void onItemChanged(Object i, int index);
+    interface ActionListener {
+        void onDownloadFileCompleted(Object i, int index);
         void onClear();
     }
 

@@ -3,6 +3,7 @@ package com.selnenix.free.todisk.model;
 public class DownloadItem {
 
     public String size2;
+    public String summary;
     public int category;
     public String encodeHash;
     public int boardIdx;
@@ -45,6 +46,7 @@ public class DownloadItem {
         this.downSeq = downSeq;
         this.userId = userId;
         this.size2 = size2;
+        this.summary = size2;
         this.requestFileName = requestFileName;
     }
 

@@ -62,7 +62,6 @@ public abstract class BaseRequest implements Request {
         RequestSender.send(this, new RequestListener() {
             @Override
             public void onSuccess(Request result) {
-                success = true;
                 notifyListener();
             }
 
@@ -85,7 +84,6 @@ public abstract class BaseRequest implements Request {
                     return;
                 }
 
-                success = true;
                 notifyListener();
             }
 
@@ -102,7 +100,7 @@ public abstract class BaseRequest implements Request {
     @Override
     public void parseResponse(String response) {
         try {
-            Logger.debug("DEBUG00", "[AbstractRequest] getURL() + SetRerspnseContent [ " + response + " ] ");
+            Logger.logTagged("DEBUG00", "[AbstractRequest] getURL() + SetRerspnseContent [ " + response + " ] ");
 
             JSONObject jsonObject = new JSONObject(response);
 

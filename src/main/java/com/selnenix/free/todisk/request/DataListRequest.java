@@ -67,13 +67,13 @@ public class DataListRequest extends BaseRequest {
         // Keep the password out of the log
         Map<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("pw");
-        Logger.debug("DEBUG00", "[DataListRequest]  요청 파람 :  "+ loggedParams.toString());
+        Logger.logTagged("DEBUG00", "[DataListRequest]  요청 파람 :  "+ loggedParams.toString());
         return null;
     }
 
     @Override
     protected void parseJson(JSONObject json) throws JSONException {
-        Logger.debug("DEBUG00", "[DataListRequest]  리턴 파람 :  "+ json.toString());
+        Logger.logTagged("DEBUG00", "[DataListRequest]  리턴 파람 :  "+ json.toString());
         totalCount = Integer.valueOf(json.getString("all_total"));
 
         if (json.isNull("result_code")) {
@@ -128,11 +128,11 @@ public class DataListRequest extends BaseRequest {
     public String getUrl() {
         if (listType == 2) {
 
-            Logger.debug("DEBUG00", "[DataListRequest] 요청 URL :  " + "http://m.storage.example/mobile/asp_app/android/purchase_list_new.php");
+            Logger.logTagged("DEBUG00", "[DataListRequest] 요청 URL :  " + "http://m.storage.example/mobile/asp_app/android/purchase_list_new.php");
             return "http://m.storage.example/mobile/asp_app/android/purchase_list_new.php";
 
         } else {
-            Logger.debug("DEBUG00", "[DataListRequest] 요청 URL :  " + "http://m.storage.example/mobile/asp_app/android/zzim_list_new.php");
+            Logger.logTagged("DEBUG00", "[DataListRequest] 요청 URL :  " + "http://m.storage.example/mobile/asp_app/android/zzim_list_new.php");
             return "http://m.storage.example/mobile/asp_app/android/zzim_list_new.php";
         }
     }

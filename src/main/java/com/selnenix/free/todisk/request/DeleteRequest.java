@@ -22,7 +22,7 @@ public class DeleteRequest extends BaseRequest {
         this.boardIdx = boardIdx;
         this.type = type;
 
-        Logger.debug("DEBUG00", "삭제 인덱스 : " + boardIdx);
+        Logger.logTagged("DEBUG00", "삭제 인덱스 : " + boardIdx);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class DeleteRequest extends BaseRequest {
 
     @Override
     protected void parseJson(JSONObject json) throws JSONException {
-        Logger.debug("DEBUG00", "파람 :  "+ json.toString());
+        Logger.logTagged("DEBUG00", "파람 :  "+ json.toString());
 
         if(!json.has("result_code")) {
             return;

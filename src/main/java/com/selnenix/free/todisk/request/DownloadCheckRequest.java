@@ -37,7 +37,7 @@ public class DownloadCheckRequest extends BaseRequest {
 
     @Override
     protected void parseJson(JSONObject json) throws JSONException {
-        Logger.debug("DEBUG00", "[DownLoadCheckRequest] 파람 :  "+ json.toString());
+        Logger.logTagged("DEBUG00", "[DownLoadCheckRequest] 파람 :  "+ json.toString());
 
         if(!json.has("result_code")) {
             return;

@@ -41,7 +41,7 @@ public class LoginRequest extends BaseRequest {
 
     @Override
     protected void parseJson(JSONObject json) throws JSONException {
-        Logger.debug("DEBUG00", "[AutoLoginRequet] 파람" + json.toString());
+        Logger.logTagged("DEBUG00", "[AutoLoginRequet] 파람" + json.toString());
 
         if(!json.has("result_code")) {
             return;
@@ -56,13 +56,13 @@ public class LoginRequest extends BaseRequest {
             message = URLDecoder.decode(json.getString("msg"));
         }
 
-        noticeCount = noticeCount != 0 ? Integer.valueOf(json.getString("notice_cnt")) : 0 ;
+        noticeCount = !json.isNull("notice_cnt") ? Integer.valueOf(json.getString("notice_cnt")) : 0 ;
 
     }
 
     @Override
     public String getUrl() {
-        Logger.debug("DEBUG00", "[AutoLoginRequet] server url :http://m.storage.example/mobile/asp_app/android/iphone_login_auto.php");
+        Logger.logTagged("DEBUG00", "[AutoLoginRequet] server url :http://m.storage.example/mobile/asp_app/android/iphone_login_auto.php");
 
         return "http://m.storage.example/mobile/asp_app/android/iphone_login_auto.php";
     }

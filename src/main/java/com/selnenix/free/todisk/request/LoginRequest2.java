@@ -48,7 +48,7 @@ public class LoginRequest2 extends BaseRequest {
         if (response.isNull("notice_cnt")) {
             noticeCount = 0;
         }
-        noticeCount = (noticeCount != 0) ? Integer.valueOf(response.getString("notice_cnt")) : 0;
+        noticeCount = !response.isNull("notice_cnt") ? Integer.valueOf(response.getString("notice_cnt")) : 0;
         if(!response.isNull("pw")) {
             pw = response.getString("pw");
         }

@@ -41,7 +41,7 @@ public class PaymentRequest extends BaseRequest {
 
     @Override
     protected void parseJson(JSONObject json) throws JSONException {
-        Logger.debug("DEBUG00", "[DisOnPayMentRequest] 파람 :  "+ json.toString());
+        Logger.logTagged("DEBUG00", "[DisOnPayMentRequest] 파람 :  "+ json.toString());
 
 
         if(!json.has("result_code")) {

@@ -54,7 +54,7 @@ public class SnsLoginRequest extends BaseRequest {
         if (response.isNull("notice_cnt")) {
             noticeCount = 0;
         }
-        noticeCount = (noticeCount != 0) ? Integer.valueOf(response.getString("notice_cnt")) : 0;
+        noticeCount = !response.isNull("notice_cnt") ? Integer.valueOf(response.getString("notice_cnt")) : 0;
         if(!response.isNull("id")) {
             id = response.getString("id");
         }

@@ -233,7 +233,7 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 					downtask.execute(BaseAsyncTask.executor, new Void[0]);
 				}else{
 					DownloadTask downTaskItem = AppCommon.downloads.get(realname);
-					DownloadAdapter.DownloadViewHolder holder = downTaskItem.holder;
+					DownloadAdapter.DownloadViewHolder holder = downTaskItem.viewHolder;
 					AppCommon.downloads.get(realname).setStopped(true);
 					AppCommon.downloads.remove(realname);
 					startDownloadTask(downTaskItem.record, holder, drag_list);
@@ -252,7 +252,7 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 			this.stopForeground(true);
 			Logger.logError("DEBUG00", "에러 :"+e.getMessage());
 			DownloadTask downTaskItem = AppCommon.downloads.get(realname);
-			DownloadAdapter.DownloadViewHolder holder = downTaskItem.holder;
+			DownloadAdapter.DownloadViewHolder holder = downTaskItem.viewHolder;
 			AppCommon.downloads.get(realname).setStopped(true);
 			AppCommon.downloads.remove(realname);
 			startDownloadTask(downTaskItem.record, holder, drag_list);

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.selnenix.free.todisk.base.RequestQueueManager;
-import com.selnenix.free.todisk.download.DownloadTask;
+import com.selnenix.free.todisk.task.DownloadTask;
 import com.selnenix.free.todisk.model.DownloadRecord;
 
 import java.io.File;
@@ -70,6 +70,7 @@ public class AppCommon {
     public static boolean isBusy = false;
 
     public static boolean showNotification = true;
+    public static boolean telecomCheck = true;
 
     public static boolean isLoaded = false;
     public static int lastIndex = 0;

@@ -1,0 +1,68 @@
+// Stands in for the obfuscated support NotificationCompat; d_2 wraps NotificationCompat.Builder.
+// On Android 8+ a notification needs a channel, so the builder posts to one channel ("download").
+package android.support.v4.a;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+public class ad {
+
+    public static class d_2 {
+
+        private final NotificationCompat.Builder builder;
+
+        public d_2(Context context) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("download", "다운로드", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            builder = new NotificationCompat.Builder(context, "download");
+        }
+
+        // setSmallIcon
+        public d_2 a(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        // setContentTitle
+        public d_2 a(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        // setContentText
+        public d_2 b(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        // setAutoCancel
+        public d_2 a(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        // setContentIntent
+        public d_2 a(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        // setPriority
+        public d_2 b(int priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        // build()
+        public Notification a() {
+            return builder.build();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for Firebase's FirebaseAuth: no Firebase service.
+package com.google.firebase.auth;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth instance = new FirebaseAuth();
+
+    /** getInstance */
+    public static FirebaseAuth a() {
+        return instance;
+    }
+
+    /** signOut */
+    public void c() {
+    }
+}
