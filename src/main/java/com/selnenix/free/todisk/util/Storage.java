@@ -160,7 +160,7 @@ public class Storage {
             bytes >>= 10;
         }
 
-        if (bytes > unit) {
+        if (bytes >= unit) {
             magnitude++;
         }
 
