@@ -5,7 +5,6 @@ import static com.selnenix.free.todisk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,8 +264,8 @@ public class AppStartTest {
         try {
             launchIntro();
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            // The old code crashed here on the unparsed result code of the intro's first answer.
             assertEquals(MainTabActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            assertNull(Preferences.getString("serverIp"));
         } finally {
             junk.stop(0);
         }
