@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import com.selnenix.free.todisk.util.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,14 +80,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        for (String name : new String[]{"webView", "savedState", "containerView"}) {
-            Field f = WebFragment.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field prefs = Preferences.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
+        TestSupport.clearProcessState();
         DeviceWebView.posted = null;
         AppCommon.enableSound = true;
         AppCommon.items.clear();

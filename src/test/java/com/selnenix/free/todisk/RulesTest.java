@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 
 import com.selnenix.free.todisk.activity.MainTabActivity;
 import com.selnenix.free.todisk.database.DownloadDatabase;
-import com.selnenix.free.todisk.fragment.WebFragment;
 import com.selnenix.free.todisk.model.DownloadRecord;
 import com.selnenix.free.todisk.task.DownloadTask;
 import com.selnenix.free.todisk.util.AppCommon;
@@ -21,7 +19,6 @@ import com.selnenix.free.todisk.util.Storage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,14 +47,7 @@ public class RulesTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        for (String name : new String[]{"webView", "savedState", "containerView"}) {
-            Field f = WebFragment.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field prefs = Preferences.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
+        TestSupport.clearProcessState();
         AppCommon.cancelDownloads();
         AppCommon.items.clear();
         clean();

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.selnenix.free.todisk.fragment.WebFragment;
 import com.selnenix.free.todisk.util.Preferences;
 
 import java.util.function.BooleanSupplier;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -57,6 +60,18 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a new process would not have: the web tab's static view and the stored preferences of earlier tests. */
+    public static void clearProcessState() throws Exception {
+        for (String name : new String[]{"webView", "savedState", "containerView"}) {
+            Field f = WebFragment.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field prefs = Preferences.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
     }
 
     public static void login(String id, String pw) {
