@@ -1,13 +1,9 @@
 // Stands in for the obfuscated support NotificationCompat; d_2 wraps NotificationCompat.Builder.
-// On Android 8+ a notification needs a channel, so the builder posts to one channel ("download").
 package android.support.v4.a;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 public class ad {
@@ -17,11 +13,7 @@ public class ad {
         private final NotificationCompat.Builder builder;
 
         public d_2(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                        new NotificationChannel("download", "다운로드", NotificationManager.IMPORTANCE_DEFAULT));
-            }
-            builder = new NotificationCompat.Builder(context, "download");
+            builder = new NotificationCompat.Builder(context);
         }
 
         // setSmallIcon
