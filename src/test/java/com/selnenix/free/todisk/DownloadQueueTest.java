@@ -78,10 +78,7 @@ public class DownloadQueueTest {
         AppCommon.showNotification = true;
         AppCommon.lastIndex = 0;
         AppCommon.downloadCount = 0;
-        for (String dir : new String[]{AppCommon.todiskPath, AppCommon.zipPath}) {
-            new File(dir).mkdirs();
-            for (File f : new File(dir).listFiles()) AppCommon.deleteRecursively(f);
-        }
+        TestSupport.emptyStorage();
         TestSupport.login("tester", "test1234");
         Preferences.put("telecom_check", false);
         // what IntroActivity stores from get_data.php: the socket server's address

@@ -50,7 +50,7 @@ public class RulesTest {
         TestSupport.clearProcessState();
         AppCommon.cancelDownloads();
         AppCommon.items.clear();
-        clean();
+        TestSupport.emptyStorage();
         db = new DownloadDatabase(RuntimeEnvironment.getApplication()).open();
     }
 
@@ -59,15 +59,8 @@ public class RulesTest {
         db.close();
         AppCommon.cancelDownloads();
         AppCommon.items.clear();
-        clean();
+        TestSupport.emptyStorage();
         server.close();
-    }
-
-    private void clean() {
-        for (String dir : new String[]{AppCommon.todiskPath, AppCommon.zipPath}) {
-            new File(dir).mkdirs();
-            for (File f : new File(dir).listFiles()) AppCommon.deleteRecursively(f);
-        }
     }
 
     private static DownloadRecord record(int idx, String name, String user, int board, int category) {

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,7 +28,6 @@ import com.selnenix.free.todisk.viewPager.AutoLoopPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +60,14 @@ public class StorageViewerTest {
         server = StandIn.start();
         todisk = new File(AppCommon.todiskPath);
         zipRoot = new File(AppCommon.zipPath);
-        clean();
+        TestSupport.emptyStorage();
+        TestSupport.clearProcessState();
     }
 
     @After
     public void tearDown() throws Exception {
-        clean();
+        TestSupport.emptyStorage();
+        TestSupport.clearProcessState();
         server.close();
     }
 
@@ -299,23 +299,6 @@ public class StorageViewerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("이전화가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(viewer.isFinishing());
-    }
-
-    /** Empties ToDisk (files, DB), .ToDiskZip and the prefs (Preferences' statics outlive the test's Application). */
-    private void clean() throws Exception {
-        for (File dir : new File[]{todisk, zipRoot}) {
-            File[] files = dir.listFiles();
-            if (files != null) for (File f : files) delete(f);
-        }
-        Field editor = Preferences.class.getDeclaredField("editor");
-        editor.setAccessible(true);
-        ((SharedPreferences.Editor) editor.get(null)).clear().commit();
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 
     private static Context app() {

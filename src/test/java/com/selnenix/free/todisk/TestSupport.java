@@ -10,10 +10,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.selnenix.free.todisk.fragment.WebFragment;
+import com.selnenix.free.todisk.util.AppCommon;
 import com.selnenix.free.todisk.util.Preferences;
 
 import java.util.function.BooleanSupplier;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -72,6 +74,14 @@ public final class TestSupport {
         Field prefs = Preferences.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         ((SharedPreferences) prefs.get(null)).edit().clear().commit();
+    }
+
+    /** Empties ToDisk (downloads and the DB) and .ToDiskZip, which outlive the test's Application on external storage. */
+    public static void emptyStorage() {
+        for (String dir : new String[]{AppCommon.todiskPath, AppCommon.zipPath}) {
+            new File(dir).mkdirs();
+            for (File f : new File(dir).listFiles()) AppCommon.deleteRecursively(f);
+        }
     }
 
     public static void login(String id, String pw) {
