@@ -11,9 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -124,6 +126,28 @@ public class DownloadQueueTest {
         assertEquals(Arrays.asList("다운로드 완료:" + SD), notifications());
         assertEquals(View.VISIBLE, a.findViewById(R.id.textView_noexist).getVisibility());
         assertEquals(2, AppCommon.downloadCount);
+    }
+
+    // Issue 12: the queue's fragment left the screen, the service still calls it back (storage tab shown, then in the background).
+    @Test
+    public void downloadsFinishingOnTheStorageTabGoOnWithTheQueue() throws Exception {
+        buy(101);
+        MainTabActivity a = openQueue(101, "hd", 1);
+        register(a, 101, "sd", 2);
+        List<DownloadRecord> queued = new ArrayList<>(AppCommon.items);
+        List<Runnable> held = hold();
+        press(a, 0, R.id.down_item_down);
+        a.findViewById(R.id.storage_btn).performClick();
+        List<Runnable> first = new ArrayList<>(held);
+        held.clear();
+        first.forEach(executor::execute);
+        TestSupport.waitFor(() -> held.size() == 1);                   // the first file is in, the next one starts
+        assertEquals(1, ((ListView) a.findViewById(R.id.storage_list)).getCount());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        release(held);
+        TestSupport.waitFor(() -> AppCommon.items.isEmpty() && AppCommon.getActiveDownload() == null);
+        assertEquals(2, completed(101));
+        for (DownloadRecord r : queued) assertSameBytes(r);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.selnenix.free.todisk.R;
+import com.selnenix.free.todisk.activity.MainTabActivity;
 import com.selnenix.free.todisk.adapter.DownloadAdapter;
 import com.selnenix.free.todisk.base.BaseActivity;
 import com.selnenix.free.todisk.base.BaseFragment;
@@ -153,9 +154,9 @@ public class DownListFragment extends BaseFragment implements
     }
 
     public void updateTabBadge() {
-        ((BaseActivity) getActivity()).mainTabFragment.setDownloadCount(String.valueOf(AppCommon.items.size()));
+        activity.mainTabFragment.setDownloadCount(String.valueOf(AppCommon.items.size()));
         // The badge is hidden when the list is empty.
-        ((BaseActivity) getActivity()).mainTabFragment.setDownloadVisibility(AppCommon.items.size() == 0 ? View.GONE : View.VISIBLE);
+        activity.mainTabFragment.setDownloadVisibility(AppCommon.items.size() == 0 ? View.GONE : View.VISIBLE);
     }
 
 
@@ -402,12 +403,12 @@ public class DownListFragment extends BaseFragment implements
 
 
     public void handleItemDownloaded(DownloadRecord record) {
-        MainTabFragment tabFragment = ((BaseActivity) getActivity()).mainTabFragment;
-        // A download finishing on the storage tab reselects that tab to refresh it. On any other
+        MainTabFragment tabFragment = activity.mainTabFragment;
+        // A download finishing on the storage tab rebuilds that tab to refresh it. On any other
         // tab, only the storage badge changes.
         if (tabFragment.getCurrentTab().equals(MainTabFragment.MainTab.STORAGE)) {
             if (tabFragment.isAvailable())
-                tabFragment.selectTab(MainTabFragment.MainTab.STORAGE);
+                ((MainTabActivity) activity).onTabSelected(MainTabFragment.MainTab.STORAGE);
         } else {
             tabFragment.setStorageCount(String.valueOf(AppCommon.downloadCount));
             tabFragment.setStorageVisibility(AppCommon.downloadCount == 0 ? View.GONE : View.VISIBLE);

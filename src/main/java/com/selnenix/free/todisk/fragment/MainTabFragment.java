@@ -117,7 +117,7 @@ public class MainTabFragment  extends BaseFragment implements View.OnClickListen
 	}
 
 	private boolean checkAvailable(){
-		return isAdded() && rootView != null;
+		return isResumed() && rootView != null;
 	}
 
 	/**
