@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.selnenix.free.todisk.util.AppCommon;
 import com.selnenix.free.todisk.util.Preferences;
 import com.selnenix.free.todisk.viewPager.AutoLoopPager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -160,6 +163,7 @@ public class StorageViewerTest {
         ListView list = act.findViewById(R.id.lvFileControl);
         String folder = zipRoot + "/comic.zip/comic01";
         assertEquals(3, Preferences.getStringSet(folder, null).size());
+        TestSupport.waitFor(() -> ((ImageView) list.getChildAt(names(list).indexOf("002.png")).findViewById(R.id.fileType)).getDrawable() != null);
         click(list, "002.png");
         Intent viewer = next();
         assertEquals(ViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -258,6 +262,7 @@ public class StorageViewerTest {
         ViewPagerActivity viewer = viewer(pics, 1);
         assertEquals("comic01", text(viewer, R.id.tv_title));
         assertEquals("1/6", text(viewer, R.id.tv_page));
+        TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.view_img)).getDrawable() != null);     // issue 13: the page got its image
         viewer.findViewById(R.id.btn_next).performClick();
         assertEquals("2/6", text(viewer, R.id.tv_page));
         viewer.findViewById(R.id.btn_prev).performClick();
@@ -404,7 +409,7 @@ public class StorageViewerTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(todisk, "comic.zip")))) {
             for (String name : new String[]{"001.png", "002.png", "003.png", "clip.mp4", "note.txt"}) {
                 zip.putNextEntry(new ZipEntry("comic01/" + name));
-                zip.write(new byte[]{1, 2, 3});
+                zip.write(png());
                 zip.closeEntry();
             }
         }
@@ -424,10 +429,17 @@ public class StorageViewerTest {
         List<String> pics = new ArrayList<>();
         for (int k = 1; k <= 3; k++) {
             File png = new File(folder, "00" + k + ".png");
-            Files.write(png.toPath(), new byte[]{1, 2, 3});
+            Files.write(png.toPath(), png());
             pics.add(png.getPath());
         }
         return pics;
+    }
+
+    /** A real 4x2 PNG, so that the image loads decode it. */
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private static ViewPagerActivity viewer(List<String> pics, int page) {
