@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -88,6 +89,8 @@ public class AppStartTest {
         assertTrue(!intro.isFinishing());
         // issue 8.3: the logger's flag follows the manifest (not debuggable), not the initial true
         assertEquals((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, Constants.debugEnabled);
+        // issue 14.8: the code requests no permission at run time, which holds only for targets below 23
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
     }
 
     /** J2 + J3: not logged in → socket info stored, MainTabActivity after the 1500 ms timer, intro finished. */
@@ -176,6 +179,12 @@ public class AppStartTest {
             db.close();
             AppCommon.items.clear();
         }
+        Preferences.putBoolean("password_use", true);                 // issue 14.3: with a PIN the link goes through the lock
+        Robolectric.buildActivity(IntroActivity.class, link).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent locked = shadowOf(app).getNextStartedActivity();
+        assertEquals(PassWordActivity.class.getName(), locked.getComponent().getClassName());
+        assertEquals(102, locked.getIntExtra("board_idx", -1));
     }
 
     /** J7 (a): the push service opens IntroActivity (app not running) or MainTabActivity, whose dialog opens the link. */

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +79,9 @@ public class ListsTest {
         assertEquals("이미지\u00A0|\u00A0업로더B", text(row, R.id.buyitem_text1));
         assertEquals("잔여일 : 30일", text(row, R.id.buyitem_text2));
         assertEquals("다시받기", text(row, R.id.buyitem_down));
+        controller.get().findViewById(R.id.storage_btn).performClick();     // issue 14.1: back on the tab, its list shows again
+        assertEquals(1, count(show(MainTab.BUY_ITEM)));
+        assertEquals(2, fragments().stream().filter(f -> f instanceof CategoryFragment).count());    // the shown page and the next
     }
 
     @Test
@@ -91,6 +95,8 @@ public class ListsTest {
         assertEquals("다운로드", text(rated, R.id.buyitem_down));
         assertEquals("평가없음", text(unrated, R.id.buyitem_text2));
         assertEquals(View.GONE, unrated.findViewById(R.id.r_start).getVisibility());
+        controller.get().findViewById(R.id.storage_btn).performClick();     // issue 14.1
+        assertEquals(2, count(show(MainTab.DIS_ON_SOMETHING)));
     }
 
     @Test
@@ -104,12 +110,16 @@ public class ListsTest {
 
     @Test
     public void exhaustedPurchaseIsBoughtAgain() throws Exception {
-        restartWith("102\t30\t0\t3", "102\t30\t3\t3", "");
+        restartWith("102\t30\t0\t3", "102\t30\t3\t3", "purchase\t5009\tguest\t102\t30\t3\t3\n");
         CategoryFragment page = open(MainTab.BUY_ITEM);
         row(page, 0).findViewById(R.id.buyitem_down).performClick();
         answer("재다운로드 기간/횟수를 초과하였습니다.\n 다시 구매하시겠습니까?", AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> registered(1003) && downloadTabShown());
         assertEquals(49500, points());
+        TestSupport.login("guest", "guest1234");                      // issue 14.2: 100 points, the refusal is shown
+        row(open(MainTab.BUY_ITEM), 0).findViewById(R.id.buyitem_down).performClick();
+        answer("재다운로드 기간/횟수를 초과하였습니다.", AlertDialog.BUTTON_NEUTRAL);
+        answer("포인트가 부족합니다.", AlertDialog.BUTTON_NEUTRAL);
     }
 
     @Test
@@ -220,16 +230,29 @@ public class ListsTest {
 
     private CategoryFragment open(MainTab tab) {
         controller = Robolectric.buildActivity(MainTabActivity.class).setup();
-        MainTabActivity activity = controller.get();
-        activity.findViewById(tab == MainTab.BUY_ITEM ? R.id.buy_data_btn : R.id.dis_on_something_btn).performClick();
-        waitFor(() -> current() != null && list(current()).getAdapter() != null && list(current()).getAdapter().getCount() > 0);
+        return show(tab);
+    }
+
+    /** Taps the tab's button and waits for the list of the page its pager shows. */
+    private CategoryFragment show(MainTab tab) {
+        controller.get().findViewById(tab == MainTab.BUY_ITEM ? R.id.buy_data_btn : R.id.dis_on_something_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                      // the tab's new pages, not the old ones
+        waitFor(() -> current() != null && list(current()).getAdapter() != null && count(current()) > 0);
         return current();
     }
 
     private CategoryFragment current() {
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
-            if (f instanceof CategoryFragment && f.getUserVisibleHint() && f.getView() != null) return (CategoryFragment) f;
+        View pager = controller.get().findViewById(R.id.pager);
+        for (Fragment f : fragments())
+            if (f instanceof CategoryFragment && f.getUserVisibleHint() && f.getView() != null && f.getView().getParent() == pager) return (CategoryFragment) f;
         return null;
+    }
+
+    /** The activity's fragments and theirs. */
+    private List<Fragment> fragments() {
+        List<Fragment> all = new ArrayList<>(controller.get().getSupportFragmentManager().getFragments());
+        for (Fragment tab : new ArrayList<>(all)) if (tab.isAdded()) all.addAll(tab.getChildFragmentManager().getFragments());
+        return all;
     }
 
     private static ListView list(CategoryFragment page) {

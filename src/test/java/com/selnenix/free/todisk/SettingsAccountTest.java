@@ -131,6 +131,8 @@ public class SettingsAccountTest {
         click(s, R.id.telecom_layout);
         click(s, R.id.push_layout);
         click(s, R.id.keep_screen_layout);
+        click(s, R.id.mainpage_layout);                               // issue 14.7
+        assertTrue(Preferences.getBoolean("mainpage_check"));
         assertFalse(Preferences.getBooleanOr("autologin", true));
         assertFalse(Preferences.getBooleanOr("telecom_check", true));
         assertFalse(Preferences.getBooleanOr("puch_check", true));

@@ -99,7 +99,8 @@ public class StorageViewerTest {
         store(21, "comic.zip", 7, true);
         store(22, "movie.mp4", 2, true);
         store(23, "manual.pdf", 10, true);
-        ListView all = list(storageTab(), 0);
+        MainTabActivity act = storageTab();
+        ListView all = list(act, 0);
         drainStarted();
         row(all, "comic.zip").performClick();
         Intent zip = next();
@@ -113,6 +114,14 @@ public class StorageViewerTest {
         assertEquals("video/*", movie.getType());
         row(all, "manual.pdf").performClick();
         assertEquals("application/pdf", next().getType());
+        all.getChildAt(2).findViewById(R.id.storage_list_row_id).performClick();    // issue 14.6: rows move up, one mark stays
+        act.findViewById(R.id.title_left_btn).performClick();
+        all.getChildAt(0).findViewById(R.id.storage_list_row_id).performClick();
+        page(act, 0).findViewById(R.id.delete).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        all.getChildAt(0).findViewById(R.id.storage_list_row_id).performClick();
+        assertEquals(View.VISIBLE, all.getChildAt(0).findViewById(R.id.play_icon).getVisibility());
+        assertEquals(View.GONE, all.getChildAt(1).findViewById(R.id.play_icon).getVisibility());
     }
 
     @Test
@@ -163,6 +172,7 @@ public class StorageViewerTest {
         ListView list = act.findViewById(R.id.lvFileControl);
         String folder = zipRoot + "/comic.zip/comic01";
         assertEquals(3, Preferences.getStringSet(folder, null).size());
+        assertEquals(Arrays.asList("../", "001.png", "002.png", "003.png", "clip.mp4", "note.txt"), names(list));    // issue 14.4: sorted
         TestSupport.waitFor(() -> ((ImageView) list.getChildAt(names(list).indexOf("002.png")).findViewById(R.id.fileType)).getDrawable() != null);
         click(list, "002.png");
         Intent viewer = next();
@@ -236,14 +246,18 @@ public class StorageViewerTest {
         assertEquals(2, Preferences.getInt("viewSet", 0));
     }
 
-    /** Slip 6: a bookmark whose folder has no stored images gives a toast, no crash; "삭제" empties the list. */
+    /** Slip 6: a bookmark whose folder has no stored images gives a toast, no crash; "삭제" deletes the chosen one. */
     @Test
     public void bookmarkWithoutImagesAndDeletedBookmarks() throws Exception {
         pages();
-        Preferences.putStringSet("bookMarkList", Collections.singleton("/nowhere/gone#=3#=2"));
+        Preferences.putStringSet("bookMarkList", new HashSet<>(Arrays.asList("/nowhere/gone#=3#=2", "/nowhere/lost#=1#=2")));
         FileExplorerActivity act = explorer(todisk + "/comic.zip", "storage");
         act.findViewById(R.id.title_left_btn).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Collections.singleton("/nowhere/gone#=3#=2"), Preferences.getStringSet("bookMarkList", null));
+        act.findViewById(R.id.title_left_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);                            // issue 14.5: row 0, as the new dialog shows
         assertEquals("자료가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(next());
         act.findViewById(R.id.title_left_btn).performClick();

@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -71,6 +72,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 		imagePaths.clear();
 		File searchDir = new File(path);
 		File[] files = searchDir.listFiles();
+		Arrays.sort(files);
 		// "../" appears only below rootPath, so browsing never climbs above it; it takes index 0
 		// with the parent path.
 		if (!path.equals(rootPath)) {
@@ -606,6 +608,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 					
 					final CharSequence[] items = listItems.toArray(new String[listItems.size()]);
 					final List<String> bookmarks = arrayList;
+					selectedBookmark = 0;
 
 					AlertDialog dialog = new AlertDialog.Builder(FileExplorerActivity.this)
 					.setTitle("책갈피 목록")

@@ -89,7 +89,7 @@ public class IntroActivity extends BaseActivity {
 
 
                             Intent intent;
-                            if(passwordUse) {       // 패스워드를 사용할때
+                            if(Preferences.getBoolean("password_use")) {       // 패스워드를 사용할때
                                 Logger.logTagged("DEBUG00","[IntroActivity] 패스워드 화질 : "+quality);
                                 intent = new Intent(IntroActivity.this, PassWordActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

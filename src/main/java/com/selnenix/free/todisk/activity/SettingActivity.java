@@ -109,6 +109,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         eventLayout = (RelativeLayout) findViewById(R.id.event_layout);
         eventLayout.setOnClickListener(this);
         //실행시 메인페이지
+        findViewById(R.id.mainpage_layout).setOnClickListener(this);
         mainpageCheck = (CheckBox) findViewById(R.id.mainpage_option_check);
         mainpageCheck.setOnCheckedChangeListener(this);
         //사용가능 용량

@@ -143,11 +143,8 @@ public class StorageAdapter extends ArrayAdapter {
 		final ViewHolder capturedHolder = holder;
 		if (getItemAt(position) != null) {
 			 DownloadRecord item = getItemAt(position);
-			  // Only the first holder bound for a file index is kept; later binds of the same
-			  // index never replace it.
-			  if (holderMap.get(String.valueOf(item.fileIdx)) == null) {
+			  // The holder that shows this file index now replaces any earlier one.
 				  holderMap.put(String.valueOf(item.fileIdx) , holder);
-			  }
 			  // A recycled row may still show the icon from the item it held before, so it is
 			  // hidden first.
 			  holder.playIcon.setVisibility(View.GONE);

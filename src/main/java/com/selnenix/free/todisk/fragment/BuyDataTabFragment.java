@@ -58,7 +58,7 @@ public class BuyDataTabFragment  extends BaseFragment implements ViewPager.OnPag
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		pagerAdapter = new BuyDataPageAdapter(getFragmentManager());
+		pagerAdapter = new BuyDataPageAdapter(getChildFragmentManager());
 		pages = new HashMap<>();
 	}
 

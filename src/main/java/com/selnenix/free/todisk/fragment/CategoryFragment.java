@@ -594,10 +594,9 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                 } else {
                                     requestData(fileIdx, Preferences.getStringOr("id", ""), quality);
                                 }
-                            }
-                        } // 기타 에러 메시지
-                        else {
-                            // A failed repayment shows the server message, then clears and reloads
+                            } // 기타 에러 메시지
+                            else {
+                            // A refused repayment shows the server message, then clears and reloads
                             // the list.
                             String errorMsg = rePayResult.msg;
                             createConfirmDialog(errorMsg, getResources().getString(R.string.buydata_title), false, new DialogInterface.OnClickListener() {
@@ -608,6 +607,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                     loadPage(1);
                                 }
                             }).show();
+                            }
                         }
                         return 0;
                     }

@@ -56,7 +56,7 @@ public class DisOnSomethingTab  extends BaseFragment implements ViewPager.OnPage
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		pagerAdapter = new DisOnSomethingPageAdapter(getFragmentManager());
+		pagerAdapter = new DisOnSomethingPageAdapter(getChildFragmentManager());
 		pages = new HashMap<>();
 	}
 
