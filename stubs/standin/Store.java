@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 public class Store {
-    static class User { String id, pw, mbType, mbId, deviceId; int points; }
+    static class User { String id, pw, mbType, mbId; int points; }
     static class Board { int idx, category, price, commentCount, commentScore; String categoryName, title, quality, nickname, titleImg; List<FileRow> files = new ArrayList<>(); }
     static class FileRow { int idx; Board board; String realname, playTime, quality, hash; long size; File file; }
     static class Purchase { long pidx; String user; int board; LocalDate expiry; int count, limit; }
@@ -39,7 +39,7 @@ public class Store {
     final Map<String, Integer> notices = new HashMap<>();
     final List<Prize> prizes = new ArrayList<>();
     final List<Attendance> attendances = new ArrayList<>();
-    final List<Map<String, String>> pushInfos = new ArrayList<>(), apptreeInfos = new ArrayList<>();
+    final List<Map<String, String>> apptreeInfos = new ArrayList<>();
     final File dir;
     long nextPidx = 1;
 

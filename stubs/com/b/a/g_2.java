@@ -74,7 +74,7 @@ public class g_2 {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                                boolean isFromMemoryCache, boolean isFirstResource) {
-                    return listener.a(new b_2(resource), model, null, isFromMemoryCache, isFirstResource);
+                    return listener.a(new b_2(), model, null, isFromMemoryCache, isFirstResource);
                 }
             });
             return this;

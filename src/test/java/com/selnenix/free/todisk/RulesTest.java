@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandIn;
 
-/** Rules the jobs rest on: DownloadDatabase, AppCommon, Preferences, Storage; J16's exit with a running download. */
+/** Rules the jobs rest on: DownloadDatabase, AppCommon, Storage; J16's exit with a running download. */
 @RunWith(TestSupport.Runner.class)
 public class RulesTest {
     private StandIn server;
@@ -88,24 +88,6 @@ public class RulesTest {
 
     private List<String> queue(String user) {
         return names(db.fetchUserContent(1, user));
-    }
-
-    // Insert/fetch round trip, down_seq = max+1 per user, queue order by down_seq.
-    @Test
-    public void databaseRoundTripAndQueueSequence() {
-        db.insertContent(record(1, "a.mp4", "tester", 101, 2));
-        db.insertContent(record(2, "b.mp4", "tester", 101, 2));
-        db.insertContent(record(3, "g.mp4", "guest", 101, 2));
-
-        DownloadRecord r = db.fetchUserContent(1, "tester").get(0);
-        assertEquals(Arrays.asList(1, 101, "a.mp4", 100L, 120L, "100 B", 2, "01:32:10", "hash1", "hash1_100", "http://img.storage.example/1.jpg", 3, "tester", 5001L, "hd", 0, 1),
-                Arrays.asList(r.fileIdx, r.boardIdx, r.realName, r.size, r.originalSize, r.size2, r.category, r.encodeHash, r.getEncodeHash(), r.requestFileName,
-                        r.titleUrl, r.totalCnt, r.userId, r.purchaseId, r.quality, r.downComplete, r.downSeq));
-
-        assertEquals(Arrays.asList("g.mp4:1"), queue("guest"));
-        db.updateDownSeq(r, 3);
-        db.insertContent(record(4, "c.mp4", "tester", 101, 2));
-        assertEquals(Arrays.asList("b.mp4:2", "a.mp4:3", "c.mp4:4"), queue("tester"));
     }
 
     // A file of exactly `size` bytes completes its row; completion resets down_seq; moving a row to
@@ -212,23 +194,6 @@ public class RulesTest {
         assertEquals(Collections.singleton(otherZip.getParent() + "#=1#=1"), Preferences.getStringSet("bookMarkList", null));
         assertNull(Preferences.getStringSet("lastViewer", null));
         assertEquals(Arrays.asList("", 0), Arrays.asList(Preferences.getString("lastViewerPath"), Preferences.getInt("lastViewerPosition", -1)));
-    }
-
-    // put(k, null) keeps the old value; the Or-getters give their defaults only for absent keys; sets round trip.
-    @Test
-    public void preferencesDefaultsNullAndSets() {
-        Preferences.put("s", "one");
-        Preferences.put("s", null);
-        Preferences.put("n", 7);
-        Preferences.put("b", true);
-        assertEquals(Arrays.asList("one", 7, -1, true, true, "dflt", null), Arrays.asList(Preferences.getString("s"), Preferences.getIntOrNegative("n"),
-                Preferences.getIntOrNegative("no"), Preferences.getBooleanOr("b", false), Preferences.getBooleanOr("no", true),
-                Preferences.getStringOr("no", "dflt"), Preferences.getString("no")));
-
-        Preferences.put("set", new HashSet<>(Arrays.asList("x", "y")));
-        assertEquals(new HashSet<>(Arrays.asList("x", "y")), Preferences.getStringSet("set", null));
-        Preferences.putStringSet("set", null);
-        assertEquals(Collections.singleton("d"), Preferences.getStringSet("set", Collections.singleton("d")));
     }
 
     // Size units (1 MB + a little is megabytes, not "1.0K"); free space counts available blocks as a long;

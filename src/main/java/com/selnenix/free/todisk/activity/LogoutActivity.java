@@ -73,7 +73,6 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
             case R.id.logout_btn:
                 // Ask for confirmation while a download is still active
                 if(AppCommon.getActiveDownload() != null) {
-                    // A plain confirm dialog: createMessageDialog would drop this listener and open the label as a URL.
                     new AlertDialog.Builder(this).setMessage(Html.fromHtml(getResources().getString(R.string.logout_msg))).setNegativeButton("취소", null).setPositiveButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -7,8 +7,4 @@ import android.widget.BaseAdapter;
  * getCount, getItem, getItemId and getView.
  */
 public abstract class BaseListAdapter extends BaseAdapter {
-
-	public BaseListAdapter() {
-		super();
-	}
 }

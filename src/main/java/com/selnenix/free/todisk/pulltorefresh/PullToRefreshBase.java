@@ -40,10 +40,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private int headerTarget = 0;
     private boolean animating = false;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -126,7 +126,7 @@ public class Storage {
     /**
      * On read failure an empty list comes back, which leads the caller to the primary directory.
      */
-    private static List<String> listMountedVolumes() {
+    static List<String> listMountedVolumes() {
         List<String> volumes = new ArrayList<String>();
 
         try {

@@ -35,10 +35,6 @@ public class AutoLoopPager extends FrameLayout {
         }
     };
 
-    public AutoLoopPager(Context context) {
-        this(context, null);
-    }
-
     public AutoLoopPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         viewPager = new ViewPager(context);

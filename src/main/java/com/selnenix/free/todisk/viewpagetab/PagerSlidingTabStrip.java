@@ -10,15 +10,7 @@ import android.util.AttributeSet;
  */
 public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
 
-	public PagerSlidingTabStrip(Context context) {
-		super(context);
-	}
-
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }
