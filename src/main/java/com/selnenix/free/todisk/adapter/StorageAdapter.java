@@ -144,7 +144,7 @@ public class StorageAdapter extends ArrayAdapter {
 		if (getItemAt(position) != null) {
 			 DownloadRecord item = getItemAt(position);
 			  // The holder that shows this file index now replaces any earlier one.
-				  holderMap.put(String.valueOf(item.fileIdx) , holder);
+			  holderMap.put(String.valueOf(item.fileIdx) , holder);
 			  // A recycled row may still show the icon from the item it held before, so it is
 			  // hidden first.
 			  holder.playIcon.setVisibility(View.GONE);
