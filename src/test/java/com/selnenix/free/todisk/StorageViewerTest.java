@@ -94,6 +94,14 @@ public class StorageViewerTest {
         assertEquals("movie.mp4", ((DownloadRecord) movies.getItemAtPosition(0)).realName);
     }
 
+    /** Issue 22.22: the main screen resumes after the hidden zip folder was deleted (listing it gave null). */
+    @Test
+    public void storageTabOpensWithoutTheZipFolder() throws Exception {
+        store(11, "movie.mp4", 2, true);
+        AppCommon.deleteRecursively(zipRoot);
+        assertEquals(1, list(storageTab(), 0).getCount());
+    }
+
     @Test
     public void tappingStoredFileOpensItByType() throws Exception {
         store(21, "comic.zip", 7, true);

@@ -229,7 +229,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			// Returning from the viewer reopens the folder it was given; any other start shows
 			// rootPath.
-			registerActivity(referrer.equals("viewPager") ? openedPath : rootPath);
+			registerActivity("viewPager".equals(referrer) ? openedPath : rootPath);
 			//마지막으로 보던 페이지가 있으면 물어보고 이어보기
 			Set<String> lastViewerSet = Preferences.getStringSet("lastViewer", null);
 			String lastViewerTitle = Preferences.getStringOr("lastViewerTitle", "");
@@ -239,7 +239,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 			
 			// The global resume prompt is skipped when coming back from the viewer, so it is not
 			// asked again right away.
-			if(lastViewerPosition > 0 && lastViewerSet!=null && !referrer.equals("viewPager")) {
+			if(lastViewerPosition > 0 && lastViewerSet!=null && !"viewPager".equals(referrer)) {
 				// A stored set has no order, so the paths are sorted to line up with the saved
 				// page index.
 				imagePaths = new ArrayList<String>(lastViewerSet);
@@ -468,6 +468,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 					fileType.setImageResource(R.drawable.bxfile_file_txt);
 					return view;
 				} else {
+					fileType.setImageDrawable(null);
 					return view;
 				}
 				fileType.setImageResource(resId);

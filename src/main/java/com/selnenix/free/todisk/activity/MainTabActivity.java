@@ -440,7 +440,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
             ArrayList<DownloadRecord> completed_list = downloadDatabase.fetchCompleted();
 
             File files = new File(AppCommon.todiskPath);
-            String filelist[] = files.list();
+            String filelist[] = files.isDirectory() ? files.list() : new String[0];
 
             // 보관함 파일 리스트에 디렉토리 제외하고 담는다
             List<String> updateIsRealList = new ArrayList<>();
@@ -459,7 +459,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
              * 현재 보관함에 있는 zip 데이터 가져오기
              */
             File zipfile = new File(AppCommon.zipPath);
-            String zipfilelist[] = zipfile.list();
+            String zipfilelist[] = zipfile.isDirectory() ? zipfile.list() : new String[0];
 
             /**
              * 보관함에 선택된 zip 파일이 존재하는지 체크 - 존재하지 않는 데이터라면 사용자가 지운 데이터이다.
