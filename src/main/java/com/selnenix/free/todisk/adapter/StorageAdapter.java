@@ -158,10 +158,10 @@ public class StorageAdapter extends ArrayAdapter {
 		
 	
 			holder.title.setText(item.realName);
-			// This match is case-sensitive, unlike the click handler: "clip.MP4" shows size2 here.
+			// As in the click handler, the case of the extension does not matter.
 			// A name with no dot gives idx -1, so the whole name is compared.
 			int idx = item.realName.lastIndexOf(".");
-			if (item.realName.substring(idx+1).equals("mp4")) {
+			if (item.realName.substring(idx+1).equalsIgnoreCase("mp4")) {
 				holder.playTime.setText(item.encodeHash);
 			} else {
 				holder.playTime.setText(item.size2);

@@ -124,6 +124,7 @@ public class DownloadDatabase {
             if (c.moveToFirst()) {
                 cnt = c.getInt(0);
             }
+            c.close();
         }
         return cnt;
     }
@@ -142,6 +143,7 @@ public class DownloadDatabase {
             if (c.moveToFirst()) {
                 cnt = c.getInt(0);
             }
+            c.close();
         }
         return cnt;
     }
@@ -189,6 +191,7 @@ public class DownloadDatabase {
                             .build());
                 }
             }
+            mCursor.close();
         }
         return downList;
     }
@@ -214,6 +217,7 @@ public class DownloadDatabase {
                         .setFileIdx(mCursor.getInt(0))
                         .build());
             }
+            mCursor.close();
         }
         return downList;
     }
@@ -294,6 +298,7 @@ public class DownloadDatabase {
                     updateDownComplete(mCursor.getInt(0), 2);
                 }
             }
+            mCursor.close();
         }
         return downList;
     }

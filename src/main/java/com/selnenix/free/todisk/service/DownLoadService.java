@@ -149,7 +149,7 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 				if(AppCommon.items.size() >1){
 					downcurIdx = AppCommon.findNextIndex(result.fileIdx);//해당 idx로 index찾기 finding current list indx
 					if(downcurIdx == -1){
-						downcurIdx = AppCommon.findNextIndex(result.fileIdx);
+						downcurIdx = 0;
 					}
 				}
 				AppCommon.downloads.remove(result.realName);		
@@ -194,6 +194,7 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 					if(downSuccess == 1){//재시작 호출
 						Logger.logError("DEBUG00", "[DownLoadService] onDownloadFileCompleted downSuccess 1 재시작 호출");
 						downloadListener.onItemIndex(result,downSuccess);
+						dbHelper.close();
 						return;
 					}
 					if(downSuccess == 2){ // 삭제 호출

@@ -46,6 +46,7 @@ public class ToDiskTitlebar extends RelativeLayout implements View.OnClickListen
         // children, and inflate returns this view itself.
         titleBarView = View.inflate(context, R.layout.custom_title_bar, this);
         leftButton = (Button) findViewById(R.id.title_left_btn);
+        rightButton = (Button) findViewById(R.id.title_right_btn);
         titleText = (TextView) findViewById(R.id.title_text);
         leftButton.setOnClickListener(this);
     }

@@ -142,6 +142,7 @@ public class Storage {
                     volumes.add(path);
                 }
             }
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
