@@ -93,13 +93,15 @@ public class AppStartTest {
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
     }
 
-    /** J2 + J3: not logged in → socket info stored, MainTabActivity after the 1500 ms timer, intro finished. */
+    /** J2 + J3: not logged in → socket info stored, MainTabActivity after the 1500 ms timer (with a pending push link, issue 19.43), intro finished. */
     @Test
     public void launchWithoutLoginStoresSocketInfoAndOpensMainAfterTimer() {
+        AppCommon.pendingPath = "http://m.storage.example/x";
         IntroActivity intro = launchIntro();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://m.storage.example/x", next.getStringExtra("linkUrl"));
         assertTrue(intro.isFinishing());
         assertEquals("127.0.0.1", Preferences.getString("serverIp"));
         assertTrue(Preferences.getIntOrNegative("serverPort") > 0);
@@ -185,6 +187,15 @@ public class AppStartTest {
         Intent locked = shadowOf(app).getNextStartedActivity();
         assertEquals(PassWordActivity.class.getName(), locked.getComponent().getClassName());
         assertEquals(102, locked.getIntExtra("board_idx", -1));
+        // issue 19.29: a board index that is no number opens no board (it threw)
+        Robolectric.buildActivity(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("todisk://down?userid=tester&userpw=test1234&board_idx=abc"))).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(-1, shadowOf(app).getNextStartedActivity().getIntExtra("board_idx", -1));
+        // issue 19.38: a link without the account starts as a launch does, with the stored login (it stored null and closed)
+        Robolectric.buildActivity(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("todisk://down?board_idx=102"))).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(PassWordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("tester", Preferences.getString("id"));
     }
 
     /** J7 (a): the push service opens IntroActivity (app not running) or MainTabActivity, whose dialog opens the link. */
@@ -222,7 +233,7 @@ public class AppStartTest {
         assertEquals("공지 도착", ((TextView) popup.findViewById(R.id.textView)).getText().toString());
         popup.findViewById(R.id.btnGo).performClick();
         assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(popup.isFinishing());
+        assertTrue(popup.isFinishing());                              // issue 19.46
         AppCommon.pendingPath = "http://m.storage.example/x";
         popup.findViewById(R.id.btnClose).performClick();
         assertEquals("", AppCommon.pendingPath);
@@ -258,9 +269,11 @@ public class AppStartTest {
         assertEquals(1, shortcutBroadcasts().size());
     }
 
-    /** issue 8.2: a 200 answer that is not JSON is no success, so the intro goes on to MainTabActivity (it threw before). */
+    /** issue 8.2: a 200 answer that is not JSON is no success, so the intro goes on to MainTabActivity (it threw before);
+     *  issue 19.41: so does a failed auto-login (the intro stayed). */
     @Test
     public void answerThatIsNotJsonIsNoSuccess() throws Exception {
+        TestSupport.login("tester", "test1234");
         HttpServer junk = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         junk.createContext("/", ex -> {
             byte[] b = "<html>점검 중</html>".getBytes(StandardCharsets.UTF_8);
@@ -275,6 +288,7 @@ public class AppStartTest {
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
             // The old code crashed here on the unparsed result code of the intro's first answer.
             assertEquals(MainTabActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("tester", Preferences.getString("id"));
         } finally {
             junk.stop(0);
         }

@@ -3,6 +3,7 @@ package com.selnenix.free.todisk;
 import static com.selnenix.free.todisk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,8 +137,9 @@ public class SettingsAccountTest {
         assertFalse(Preferences.getBooleanOr("autologin", true));
         assertFalse(Preferences.getBooleanOr("telecom_check", true));
         assertFalse(Preferences.getBooleanOr("puch_check", true));
-        assertTrue(Preferences.getBoolean("screen_check"));
-        assertEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertTrue(Preferences.getBoolean("screen_check"));           // issue 19.11: checked keeps the screen on, here and on the next screen
+        assertNotEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertNotEquals(0, start(NoticeActivity.class, new Intent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         click(s, R.id.logout_golayout);
         assertEquals(LoginActivity.class.getName(), next(s));
 
@@ -292,8 +294,9 @@ public class SettingsAccountTest {
     public void rouletteSpinStoresAttendance() {
         TestSupport.login("tester", "test1234");
         AttendanceActivity a = start(AttendanceActivity.class, new Intent());
+        AttendanceActivity other = start(AttendanceActivity.class, new Intent());
         Button rotate = (Button) a.findViewById(R.id.rotate_btn);
-        waitFor(() -> text(a, R.id.item_name).matches("\\d+월\\d+일 참여자수:[\\d,]+명"));
+        waitFor(() -> text(a, R.id.item_name).matches("\\d+월\\d+일 참여자수:[\\d,]+명") && ((Button) other.findViewById(R.id.rotate_btn)).isEnabled());
         assertTrue(rotate.isEnabled());
         assertEquals("출석하기", rotate.getText().toString());
         rotate.performClick();
@@ -302,6 +305,12 @@ public class SettingsAccountTest {
         String prize = text(a, R.id.item_name);
         assertFalse(prize.contains("참여자수"));
         settle();
+
+        Button again = (Button) other.findViewById(R.id.rotate_btn);    // issue 19.20: the server refuses a second attendance
+        again.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> "출석하기".equals(again.getText().toString()) && again.isEnabled());
+        assertEquals("출석 등록 실패. 잠시후 이용해 주세요.", ShadowToast.getTextOfLatestToast());
 
         AttendanceActivity after = start(AttendanceActivity.class, new Intent());
         waitFor(() -> "출석완료".equals(((Button) after.findViewById(R.id.rotate_btn)).getText().toString()));

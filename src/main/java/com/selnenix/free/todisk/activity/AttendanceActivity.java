@@ -205,10 +205,13 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                     AttendanceSetRequest r = (AttendanceSetRequest)response;
 
                     if (r.resultCode.equals("0000")) {
-                    	
-                    	
+                    	return 0;
                     }
                 }
+                // 등록 실패 - 출석 전 상태로 되돌림
+                Toast.makeText(AttendanceActivity.this, "출석 등록 실패. 잠시후 이용해 주세요.", Toast.LENGTH_SHORT).show();
+                rotateButton.setText("출석하기");
+                rotateButton.setEnabled(true);
                 return 0;
             }
         });

@@ -44,7 +44,7 @@ public class IntroActivity extends BaseActivity {
         try {
             final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo.State state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo.State state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : NetworkInfo.State.DISCONNECTED;
 
             if (state != NetworkInfo.State.CONNECTED && state != NetworkInfo.State.CONNECTING) {
                 state = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
@@ -134,6 +134,7 @@ public class IntroActivity extends BaseActivity {
                             }
 
                             startActivity(intent);
+                            finish();
 
                         } else {
                             String msg = r.message;
@@ -145,7 +146,12 @@ public class IntroActivity extends BaseActivity {
                             // 메인 화면을 띄운다
                             Intent intent = new Intent(IntroActivity.this, MainTabActivity.class);
                             startActivity(intent);
+                            finish();
                         }
+                    } else {
+                        // 로그인 요청 실패 - 자동로그인 없이 실행할 때처럼 진행
+                        passwordUse = Preferences.getBoolean("password_use");
+                        launchTask.run();
                     }
                     return 0;
                 }
@@ -327,6 +333,9 @@ public class IntroActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(linkUrl)) {
                         intent.putExtra("link_url", linkUrl);
                     }
+                    if(!TextUtils.isEmpty(pushLink)) {
+                        intent.putExtra("linkUrl",pushLink);
+                    }
 
                 }
 
@@ -364,13 +373,14 @@ public class IntroActivity extends BaseActivity {
         }
 
         // 웹에서 실행, 딥링킹의 경우
-        else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+        // 계정 파라미터가 없는 링크는 그냥 실행과 같이 처리
+        else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData().getQueryParameter("userid") != null) {
             Uri uri = intent.getData();
 
             userId = uri.getQueryParameter("userid");
             userPw = uri.getQueryParameter("userpw");
 
-            boardIdx = uri.getQueryParameter("board_idx")!=null ? Integer.valueOf(uri.getQueryParameter("board_idx")) : -1;
+            boardIdx = uri.getQueryParameter("board_idx")!=null && uri.getQueryParameter("board_idx").matches("\\d+") ? Integer.valueOf(uri.getQueryParameter("board_idx")) : -1;
 
             if (uri.getQueryParameter("quality")!=null){
                 quality = uri.getQueryParameter("quality");

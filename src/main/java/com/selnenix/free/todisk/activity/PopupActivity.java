@@ -31,13 +31,14 @@ public class PopupActivity extends Activity implements View.OnClickListener{
         switch (v.getId()) {
             case R.id.btnClose:
                 // Closing drops AppCommon.pendingPath. The go button leaves it set, starts
-                // IntroActivity and keeps this popup open.
+                // IntroActivity and closes this popup.
                 AppCommon.pendingPath = "";
                 finish();
                 break;
 
             case R.id.btnGo:
                 startActivity(new Intent(this, IntroActivity.class));
+                finish();
                 break;
 
             default:

@@ -232,9 +232,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Preferences.put("screen_check", isChecked);
                 screenCheck.setChecked(isChecked);
                 if(isChecked)
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                else
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
             case R.id.mainpage_option_check:
                 //mainpage

@@ -267,8 +267,8 @@ public class BaseActivity extends l {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The screen is kept on unless the "screen_check" preference is true.
-		if(!Preferences.getBoolean("screen_check")) {
+		// The screen is kept on while the "screen_check" preference is true.
+		if(Preferences.getBoolean("screen_check")) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
