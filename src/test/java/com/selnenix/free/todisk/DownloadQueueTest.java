@@ -150,6 +150,22 @@ public class DownloadQueueTest {
         for (DownloadRecord r : queued) assertSameBytes(r);
     }
 
+    // Issue 20.15: the queue's tab opens while the download service is still connecting; it lists the queue once connected.
+    @Test
+    public void queueTabOpenedBeforeTheServiceConnects() {
+        buy(101);
+        MainTabActivity a = openQueue(101, "hd", 1);
+        a.findViewById(R.id.storage_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ToDiskBaseApplication.serviceManager.run();
+        ToDiskBaseApplication.downLoadService = null;
+        ToDiskBaseApplication.serviceManager = null;
+        a.findViewById(R.id.download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.down_list)).getCount() == 1);
+        assertEquals(HD, title(a, 0));
+    }
+
     @Test
     public void pausedDownloadResumesFromItsLength() throws Exception {
         MainTabActivity a = openQueue(102, "sd", 1);

@@ -240,15 +240,15 @@ public class MainScreenTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    // J17: the web tab logs the stored account into the mobile site.
+    // J17: the web tab logs the stored account into the mobile site (issue 20.39: its values form-encoded).
     @Test
     public void webTabPostsTheStoredLogin() {
-        TestSupport.login("tester", "test1234");
+        TestSupport.login("tester", "te&st=1234");
         MainTabActivity a = start();
         assertEquals(MainTab.MOBILE, a.mainTabFragment.getCurrentTab());
         assertTrue(shownFragment(a) instanceof WebFragment);
         assertTrue(DeviceWebView.posted, DeviceWebView.posted.startsWith(
-                "http://m.fileshare.example/mobile/login_app.php?app_id=tester&app_pw=test1234"));
+                "http://m.fileshare.example/mobile/login_app.php?app_id=tester&app_pw=te%26st%3D1234"));
     }
 
     // J18: the page's "android" object stores/clears the login and hands downloads to IntroActivity.

@@ -135,6 +135,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     public void enterEditMode() {
         if (!selectMode) {
             allCheckButton.setBackgroundResource(R.drawable.all_check_select);
+            allChecked = false;
             selectMode = !selectMode;
             Logger.logTagged("DEBUG00", "[CategoryFragment] category : " + category);
             editLayout.setVisibility(View.VISIBLE);
@@ -183,6 +184,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                 if (items.get(i).downloaded) {
                     Logger.logTagged("DEBUG00", "삭제 : " + items.get(i).realName);
                     items.remove(i);
+                    totalCount--;
                 }
             } catch (Exception e) {
                 Logger.logError("DEBUG00", "삭제 오류 : " + e.getMessage());
@@ -847,6 +849,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
             loadPage(1);
         } else {
             items.clear();
+            adapter.notifyDataSetChanged();
             textView_noexist.setVisibility(View.VISIBLE);
         }
     }

@@ -109,6 +109,9 @@ public class DownListFragment extends BaseFragment implements
                 public void run() {
                     Logger.logTagged("DEBUG00","[DownListFragment] 서비스 널이라서 다시 연결 바인드됐다");
                     bindDownloadService();
+                    // onCreateView와 onResume이 어댑터 없이 지나갔으므로 여기서 연결
+                    listView.setAdapter(downloadAdapter);
+                    updateEmptyView();
                 }
             });
         }
@@ -572,9 +575,8 @@ public class DownListFragment extends BaseFragment implements
         int savedIndex = AppCommon.findItemIndex(record.fileIdx);
         File downFile = new File(AppCommon.todiskPath + "/" + startFileName);
         final int index = savedIndex;
-        // Requires an entry in AppCommon.downloads for record.realName; it is dereferenced
-        // directly here.
-        final DownloadAdapter.DownloadViewHolder viewHolder = AppCommon.downloads.get(record.realName).viewHolder;
+        // Without an entry in AppCommon.downloads there is no holder, and the download starts below.
+        final DownloadAdapter.DownloadViewHolder viewHolder = AppCommon.downloads.get(record.realName) != null ? AppCommon.downloads.get(record.realName).viewHolder : null;
         if (viewHolder != null) {
             //포지션 바뀌면 업데이트
             if (savedIndex != viewHolder.position) {
@@ -585,7 +587,7 @@ public class DownListFragment extends BaseFragment implements
             }
 
         } else {
-            int SaveIndex = AppCommon.downloads.get(record.realName).index;
+            int SaveIndex = AppCommon.downloads.get(record.realName) != null ? AppCommon.downloads.get(record.realName).index : savedIndex;
             if (savedIndex != SaveIndex) {
                 SaveIndex = savedIndex;
             }
@@ -664,8 +666,8 @@ public class DownListFragment extends BaseFragment implements
         setClickListener(this);
         Preferences.getBoolean("event_new_mark");
         Logger.logTagged("DEBUG00","[DownListFragment] onResume");
-        //업데이트
-        updateEmptyView();
+        //업데이트 (서비스 연결 전이면 연결 콜백에서)
+        if (downloadAdapter != null) updateEmptyView();
     }
 
 

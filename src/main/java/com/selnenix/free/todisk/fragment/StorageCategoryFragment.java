@@ -118,6 +118,7 @@ public class StorageCategoryFragment extends BaseFragment {
 		if (!editMode) {
 			
 			allCheckButton.setBackgroundResource(R.drawable.all_check_select);
+			allChecked = false;
 			editMode ^= true;
 			editLayout.setVisibility(View.VISIBLE);
 			titlebar.getLeftButton().setText("완료");

@@ -111,21 +111,21 @@ public class WebFragment extends BaseFragment{
             if(!TextUtils.isEmpty(pendingUrl))
             {
                 Logger.logTagged("DEBUG00", "[MobileFragment] 애뮬레이터 접속");
-                linkParam = "&link_url="+pendingUrl;
+                linkParam = "&link_url="+Uri.encode(pendingUrl);
             }
 
             if(!TextUtils.isEmpty( Preferences.getString("id") ) && !TextUtils.isEmpty( Preferences.getString("pw") ))
             {
-                data = "app_id="+Preferences.getString("id")+"&app_pw="+Preferences.getString("pw")+data+linkParam;
+                data = "app_id="+Uri.encode(Preferences.getString("id"))+"&app_pw="+Uri.encode(Preferences.getString("pw"))+data+linkParam;
                 Logger.logTagged("DEBUG00", "[MobileFragment] webView post data app_id=" + Preferences.getString("id"));
-                webView.postUrl("http://m.fileshare.example/mobile/login_app.php", EncodingUtils.getBytes(data, "BASE64"));
+                webView.postUrl("http://m.fileshare.example/mobile/login_app.php", EncodingUtils.getBytes(data, "UTF-8"));
             }
             else {
                 Logger.logTagged("DEBUG00", "[MobileFragment] 메인파람 " + data);
                 if(TextUtils.isEmpty(pendingUrl))
-                    webView.postUrl("http://m.fileshare.example/mobile/index.php", EncodingUtils.getBytes(data, "BASE64"));
+                    webView.postUrl("http://m.fileshare.example/mobile/index.php", EncodingUtils.getBytes(data, "UTF-8"));
                 else
-                    webView.postUrl(pendingUrl, EncodingUtils.getBytes(data, "BASE64"));
+                    webView.postUrl(pendingUrl, EncodingUtils.getBytes(data, "UTF-8"));
             }
 
 
@@ -499,11 +499,11 @@ public class WebFragment extends BaseFragment{
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String param = "";
                     if(!TextUtils.isEmpty( Preferences.getString("id") ) && !TextUtils.isEmpty( Preferences.getString("pw") )) {
-                        param = "app_id="+Preferences.getString("id")+"&app_pw="+Preferences.getString("pw");
-                        webView.postUrl("http://m.fileshare.example/mobile/login_app.php", EncodingUtils.getBytes(param, "BASE64"));
+                        param = "app_id="+Uri.encode(Preferences.getString("id"))+"&app_pw="+Uri.encode(Preferences.getString("pw"));
+                        webView.postUrl("http://m.fileshare.example/mobile/login_app.php", EncodingUtils.getBytes(param, "UTF-8"));
                     }else{
                         Logger.logTagged("DEBUG00", "[MobileFragment] webView post data : " + param);
-                        webView.postUrl("http://m.fileshare.example/mobile/index.php", EncodingUtils.getBytes(param, "BASE64"));
+                        webView.postUrl("http://m.fileshare.example/mobile/index.php", EncodingUtils.getBytes(param, "UTF-8"));
                     }
                 }
             });
@@ -520,9 +520,9 @@ public class WebFragment extends BaseFragment{
             Logger.logTagged( "DEBUG00", "[Mobilefragment] onReceivedSslError : " + error );
             AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
             builder.setMessage( R.string.notification_error_ssl_cert_invalid );
-            builder.setPositiveButton( "continue", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton( "확인", new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int which ) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             } );
             builder.setNegativeButton( "cancel", new DialogInterface.OnClickListener() {
