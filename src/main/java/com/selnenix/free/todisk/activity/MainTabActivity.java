@@ -683,9 +683,11 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
 
         // Any row with the app's name as its title counts as an existing shortcut.
         if (c != null && c.getCount() > 0) {
+            c.close();
             return true;
         }
 
+        if (c != null) c.close();
         return false;
     }
 

@@ -88,7 +88,9 @@ public class DownloadDatabase {
     public boolean hasFileIdx(int fileIdx) {
         Cursor cursor = database.rawQuery("select file_idx from todisk_content_down" +
                 " where file_idx =" + fileIdx, null);
-        return (cursor != null) && cursor.moveToFirst();
+        boolean found = (cursor != null) && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     public boolean updateDownComplete(int fileIdx, int step) {
@@ -132,7 +134,9 @@ public class DownloadDatabase {
     public boolean hasRealName(String realName) {
         Cursor cursor = database.rawQuery("select file_idx from todisk_content_down" +
                 " where realname = ?", new String[]{String.valueOf(realName)});
-        return (cursor != null) && cursor.moveToFirst();
+        boolean found = (cursor != null) && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     public int countIncomplete(int boardIdx, String userId) {
@@ -200,7 +204,9 @@ public class DownloadDatabase {
     public boolean hasIncompleteRealName(String realName) {
         Cursor cursor = database.rawQuery("select file_idx from todisk_content_down" +
                 " where realname = ? and down_complete != 2", new String[]{String.valueOf(realName)});
-        return (cursor != null) && cursor.moveToFirst();
+        boolean found = (cursor != null) && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+        return found;
 
     }
 
