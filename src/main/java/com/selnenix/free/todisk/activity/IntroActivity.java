@@ -44,7 +44,8 @@ public class IntroActivity extends BaseActivity {
         try {
             final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo.State state = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : NetworkInfo.State.DISCONNECTED;
+            final NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State state = wifi != null ? wifi.getState() : NetworkInfo.State.DISCONNECTED;
 
             if (state != NetworkInfo.State.CONNECTED && state != NetworkInfo.State.CONNECTING) {
                 state = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();

@@ -576,7 +576,8 @@ public class DownListFragment extends BaseFragment implements
         File downFile = new File(AppCommon.todiskPath + "/" + startFileName);
         final int index = savedIndex;
         // Without an entry in AppCommon.downloads there is no holder, and the download starts below.
-        final DownloadAdapter.DownloadViewHolder viewHolder = AppCommon.downloads.get(record.realName) != null ? AppCommon.downloads.get(record.realName).viewHolder : null;
+        final DownloadTask entry = AppCommon.downloads.get(record.realName);
+        final DownloadAdapter.DownloadViewHolder viewHolder = entry != null ? entry.viewHolder : null;
         if (viewHolder != null) {
             //포지션 바뀌면 업데이트
             if (savedIndex != viewHolder.position) {
@@ -587,7 +588,7 @@ public class DownListFragment extends BaseFragment implements
             }
 
         } else {
-            int SaveIndex = AppCommon.downloads.get(record.realName) != null ? AppCommon.downloads.get(record.realName).index : savedIndex;
+            int SaveIndex = entry != null ? entry.index : savedIndex;
             if (savedIndex != SaveIndex) {
                 SaveIndex = savedIndex;
             }
