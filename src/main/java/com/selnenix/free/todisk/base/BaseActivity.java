@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.k;
-import android.support.v4.a.l;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Stack;
 
-public class BaseActivity extends l {
+public class BaseActivity extends FragmentActivity {
 	public ToDiskBaseApplication application;
 	public static ProgressDialog progressDialog;
 	/**
@@ -165,13 +165,13 @@ public class BaseActivity extends l {
     	}
     }
     
-	protected void showFragment(k fragment, String tag, boolean backStackEnable) {
-		w ft = f().a();
-		ft.b(R.id.main_frame, fragment, tag);
+	protected void showFragment(Fragment fragment, String tag, boolean backStackEnable) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.main_frame, fragment, tag);
 		// Without a back stack entry, back does not undo this replace.
 		if(backStackEnable)
-			ft.a((String) null);
-		ft.c();
+			ft.addToBackStack(null);
+		ft.commit();
 	}
 	
 	public void showProgressDialog(String msg) {
@@ -184,7 +184,7 @@ public class BaseActivity extends l {
 	}
 	
 	public void loadMainTabFragment(int resId) {
-		mainTabFragment = (MainTabFragment)f().a(resId);
+		mainTabFragment = (MainTabFragment)getSupportFragmentManager().findFragmentById(resId);
 	}
     
     public void bindTitlebar(int resId){

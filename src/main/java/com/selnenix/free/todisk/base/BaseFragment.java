@@ -3,7 +3,8 @@ package com.selnenix.free.todisk.base;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -12,9 +13,9 @@ import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.listener.ViewClickListener;
 import com.selnenix.free.todisk.titlebar.ToDiskTitlebar;
 
-public class BaseFragment extends k implements View.OnClickListener {
+public class BaseFragment extends Fragment implements View.OnClickListener {
 	/**
-	 * Null until a(Bundle) runs; the dialog builders and t() read it.
+	 * Null until onCreate runs; the dialog builders and onResume read it.
 	 */
 	protected BaseActivity activity = null;
 	protected ToDiskTitlebar titlebar;
@@ -54,7 +55,7 @@ public class BaseFragment extends k implements View.OnClickListener {
 	}
 	
     /**
-     * titlebar is taken from the activity in t(), so this must run after that. Only the low 4 bits
+     * titlebar is taken from the activity in onResume, so this must run after that. Only the low 4 bits
      * of mode count; 0x12 gives 2 and hides the left button. Other values leave it unchanged.
      */
     public void configureTitlebar(int mode, String title) {
@@ -77,9 +78,9 @@ public class BaseFragment extends k implements View.OnClickListener {
     }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (BaseActivity)j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (BaseActivity)getActivity();
 	}
 	
 
@@ -92,7 +93,7 @@ public class BaseFragment extends k implements View.OnClickListener {
 	}
 
 	protected void popBackStack() {
-		l().a((String)null, 1);
+		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	/**
@@ -105,14 +106,14 @@ public class BaseFragment extends k implements View.OnClickListener {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		titlebar = activity.getTitlebar();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onStop() {
+		super.onStop();
 	}
 	
 

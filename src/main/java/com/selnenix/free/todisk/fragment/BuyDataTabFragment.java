@@ -2,9 +2,9 @@ package com.selnenix.free.todisk.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.v;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -108,7 +108,7 @@ public class BuyDataTabFragment  extends BaseFragment implements ViewPager.OnPag
 	 * Page count and titles come from R.array.slidingtab. getItem builds only positions 0 to 10
 	 * and returns null for any other position, so the array must not have more than 11 entries.
 	 */
-	public class BuyDataPageAdapter extends v{
+	public class BuyDataPageAdapter extends FragmentStatePagerAdapter{
 
 		private final String[] tabTitles = getResources().getStringArray(R.array.slidingtab);
 

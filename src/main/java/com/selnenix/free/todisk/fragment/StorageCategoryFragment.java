@@ -60,7 +60,7 @@ public class StorageCategoryFragment extends BaseFragment {
 	 * right after newInstance.
 	 */
 	public void loadCategory() {
-		category = h().getInt(ARGS_CATEGORY);
+		category = getArguments().getInt(ARGS_CATEGORY);
 		
 	}
 	
@@ -70,13 +70,13 @@ public class StorageCategoryFragment extends BaseFragment {
 	public static StorageCategoryFragment newInstance(int category) {
 		StorageCategoryFragment f = new StorageCategoryFragment();
 		
-		Bundle args = f.h();
+		Bundle args = f.getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
 		
 		args.putInt(ARGS_CATEGORY, category);
-		f.g(args);
+		f.setArguments(args);
 		
 		return f;
 	}
@@ -219,18 +219,18 @@ public class StorageCategoryFragment extends BaseFragment {
 
 	// Inflates the list layout and wires the empty-state text and edit buttons.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_2, null);
         
         progressBar = (ProgressBar) view.findViewById(R.id.storage_progress_center);
         emptyView = (TextView) view.findViewById(R.id.textView_noexist);   
-		emptyView.setText(k().getString(R.string.storage_nodata_alert));
+		emptyView.setText(getResources().getString(R.string.storage_nodata_alert));
 		
         // Order matters: this call sets spannable text and colors it, and the next call bolds on
         // top of that text. Both phrases must appear in storage_nodata_alert.
-        highlightText(emptyView, k().getString(R.string.storage_nodata_alert), "구매/찜한자료를 다운로드앱을"+"\n"+ " 통해 다운로드", false);
-        highlightText(emptyView, k().getString(R.string.storage_nodata_alert), "이 기기에 보관된 자료가 없습니다.", true);
+        highlightText(emptyView, getResources().getString(R.string.storage_nodata_alert), "구매/찜한자료를 다운로드앱을"+"\n"+ " 통해 다운로드", false);
+        highlightText(emptyView, getResources().getString(R.string.storage_nodata_alert), "이 기기에 보관된 자료가 없습니다.", true);
 
         editLayout = (RelativeLayout) view.findViewById(R.id.edit_layout);
         
@@ -242,7 +242,7 @@ public class StorageCategoryFragment extends BaseFragment {
 		deleteButton.setOnClickListener(clickListener3);
 		
 		listView = (ListView) view.findViewById(R.id.storage_list); 
-		// adapter is created in a(Bundle).
+		// adapter is created in onCreate.
 		listView.setAdapter(adapter);
   
 	    listView.setDivider(null);
@@ -252,13 +252,13 @@ public class StorageCategoryFragment extends BaseFragment {
 
 	// Creates the database helper, the item list and its adapter.
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-	    storageDb = new DownloadDatabase(j());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	    storageDb = new DownloadDatabase(getActivity());
 		
         items = new ArrayList<DownloadRecord>();
 
-        adapter = new StorageAdapter(j(), R.layout.fragment_storage_item, items);
+        adapter = new StorageAdapter(getActivity(), R.layout.fragment_storage_item, items);
 		
 	}
 	
@@ -285,7 +285,7 @@ public class StorageCategoryFragment extends BaseFragment {
                     // With nothing checked, only a notice is shown and the database is not
                     // touched.
                     if (adapter.getCheckedCount() > 0) {
-                        createConfirmDialog(k().getString(R.string.del_msg), "삭제", true, new DialogInterface.OnClickListener() {
+                        createConfirmDialog(getResources().getString(R.string.del_msg), "삭제", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 progressBar.setVisibility(View.VISIBLE);
@@ -319,21 +319,21 @@ public class StorageCategoryFragment extends BaseFragment {
     };
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 	
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	// Sets up the title bar and reloads the items of this category.
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		
 		
-		// Uses views from a(LayoutInflater, ...) and the list and adapter from a(Bundle), which
+		// Uses views from onCreateView and the list and adapter from onCreate, which
 		// reloadItems also needs.
 		progressBar.setVisibility(View.GONE);
-		configureTitlebar(33,k().getString(R.string.storage_title));
+		configureTitlebar(33,getResources().getString(R.string.storage_title));
 		getTitlebar().setTitleVisibility(View.VISIBLE);
 
         if (adapter != null)    adapter.notifyDataSetChanged();
@@ -342,8 +342,8 @@ public class StorageCategoryFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 
 

@@ -2,9 +2,9 @@ package com.selnenix.free.todisk.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -29,33 +29,33 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
 	
     private StorageTabAdapter pagerAdapter;
     /**
-     * Maps a tab position to the page last created for it. It is filled in the adapter's a(int),
-     * and cleared and set to null in f().
+     * Maps a tab position to the page last created for it. It is filled in the adapter's getItem,
+     * and cleared and set to null in onDestroyView.
      */
     private HashMap<Integer, StorageCategoryFragment> fragmentsByPage;
     private ViewPager         viewPager;
     private PagerSlidingTabStrip tabStrip;
 
-    public class StorageTabAdapter extends t {
+    public class StorageTabAdapter extends FragmentPagerAdapter {
 
 		// Tab titles
-		private final String[] titles = StorageTabFragment.this.k().getStringArray(R.array.slidingtab);
+		private final String[] titles = StorageTabFragment.this.getResources().getStringArray(R.array.slidingtab);
 
-		public StorageTabAdapter(p fm) {
+		public StorageTabAdapter(FragmentManager fm) {
 			super(fm);
 		}
 	
 
 		// Always reports the item as changed so pages are recreated.
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
-			return -2;
+			return POSITION_NONE;
 		}
 		
 		// Creates the category page for the given tab position.
 		@Override
-		public k a(int position) 
+		public Fragment getItem(int position) 
 		{
 			// Positions map to categories out of order: 0→0, 1→2, 2→3, 3→4, 4→6, 5→5, 6→52, and 7
 			// to 10 keep their own number.
@@ -149,20 +149,20 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 		
 		// Number of tabs
 		@Override
-		public int b() {
+		public int getCount() {
 			return titles.length;
 		}
 
 		// Title of the tab at the given position
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 
 			return titles[position];
 		}
@@ -170,7 +170,7 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
     
 	// Inflates the tab strip and the pager.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.logTagged("DEBUG00", "[StorageTabFragment] PageSlidingTabAdapter onCreateView");
 
 		View view = inflater.inflate(R.layout.fragment_pagesliding, null);
@@ -187,7 +187,7 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
 		viewPager.setAdapter(pagerAdapter);
 		
 		// Converts 4 dp to pixels for the current density. At density 2.0 this gives 8 px.
-		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, k().getDisplayMetrics());
+		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		viewPager.setPageMargin(pageMargin);
 
 		tabStrip.setViewPager(viewPager);
@@ -212,9 +212,9 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
     public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		pagerAdapter = new StorageTabAdapter(m());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pagerAdapter = new StorageTabAdapter(getChildFragmentManager());
 	    fragmentsByPage = new HashMap<Integer, StorageCategoryFragment>();
 	    
 	}
@@ -225,22 +225,22 @@ public class StorageTabFragment extends BaseFragment implements ViewPager.OnPage
     }
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
     @Override
-	public void f() {
-		super.f();
-		// After this the map stays null until a(Bundle) runs again.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// After this the map stays null until onCreate runs again.
 		fragmentsByPage.clear();
 		fragmentsByPage = null;
 	}
     
 	@Override
-	public void t() {
-		super.t();
-		configureTitlebar(33,k().getString(R.string.storage_title));
+	public void onResume() {
+		super.onResume();
+		configureTitlebar(33,getResources().getString(R.string.storage_title));
 		getTitlebar().setTitleVisibility(View.VISIBLE);
 		setClickListener(this);
 		// Each resume resets AppCommon.downloadCount to 0.

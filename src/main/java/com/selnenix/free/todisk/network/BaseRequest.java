@@ -1,5 +1,7 @@
 package com.selnenix.free.todisk.network;
 
+import android.support.v4.app.Fragment;
+
 import com.a.a.k;
 import com.a.a.r;
 
@@ -74,13 +76,13 @@ public abstract class BaseRequest implements Request {
         });
     }
 
-    public void executeIn(ResponseListener listener, final android.support.v4.a.k host) {
+    public void executeIn(ResponseListener listener, final Fragment host) {
         this.listener = listener;
         RequestSender.send(this, new RequestListener() {
             @Override
             public void onSuccess(Request result) {
                 // Only report success while a host is present and attached
-                if (host == null || host.p() == false) {
+                if (host == null || host.isAdded() == false) {
                     return;
                 }
 

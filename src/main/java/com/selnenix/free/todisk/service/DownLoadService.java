@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.selnenix.free.todisk.R;
@@ -126,12 +126,12 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-				ad.d_2 mBuilder = new ad.d_2(this).a(R.drawable.app_icon)
-						.a("다운로드 완료").b(result.realName).a(true)
-						.a(pendingIntent).a(true)
-						.b(2);
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.app_icon)
+						.setContentTitle("다운로드 완료").setContentText(result.realName).setAutoCancel(true)
+						.setContentIntent(pendingIntent).setAutoCancel(true)
+						.setPriority(NotificationCompat.PRIORITY_MAX);
 				NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				mNotifyMgr.notify(1, mBuilder.a());
+				mNotifyMgr.notify(1, mBuilder.build());
 				
 				File locfile = new File(AppCommon.todiskPath+"/"+result.realName);
 				// The record is marked complete (2) only when the local file is at least the
@@ -218,9 +218,9 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.putExtra("DownLoadService", true);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		ad.d_2 mBuilder = new ad.d_2(getApplicationContext()).a(R.drawable.app_icon)
-				.a("다운로드중").b(realname).a(resultPendingIntent);
-		startForeground(mNotificationId, mBuilder.a());
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.app_icon)
+				.setContentTitle("다운로드중").setContentText(realname).setContentIntent(resultPendingIntent);
+		startForeground(mNotificationId, mBuilder.build());
 		try{
 			// 다시 다운로드같은 경우는 파일리스트가 있다면 다시 재출
 			DownloadTask downtask;

@@ -3,7 +3,7 @@ package com.selnenix.free.todisk.viewPager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -156,10 +156,10 @@ public class AutoLoopPager extends FrameLayout {
     }
 
     /**
-     * The support PagerAdapter (o) the RecyclingPagerAdapter is shown through and observed by; it
+     * The support PagerAdapter the RecyclingPagerAdapter is shown through and observed by; it
      * hands the inner ViewPager's positions on as real indices.
      */
-    private class LoopAdapter extends o {
+    private class LoopAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return count() * LOOPS;

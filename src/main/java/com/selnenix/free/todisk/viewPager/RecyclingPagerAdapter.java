@@ -1,6 +1,6 @@
 package com.selnenix.free.todisk.viewPager;
 
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.Queue;
  */
 public abstract class RecyclingPagerAdapter<VH extends RecyclingPagerAdapter.ItemHolder> {
 
-    private o observer;
+    private PagerAdapter observer;
     
     public static class ItemHolder {
         protected View view;
@@ -54,8 +54,8 @@ public abstract class RecyclingPagerAdapter<VH extends RecyclingPagerAdapter.Ite
        return item;
     }
 
-    public void setObserver(o _o) {
-    	observer = _o;
+    public void setObserver(PagerAdapter observer) {
+    	this.observer = observer;
     }
 
     /**
