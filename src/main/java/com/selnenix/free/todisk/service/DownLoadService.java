@@ -27,6 +27,8 @@ import com.selnenix.free.todisk.util.AppCommon;
 import com.selnenix.free.todisk.util.Logger;
 import com.selnenix.free.todisk.util.Preferences;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.util.concurrent.Executor;
 
@@ -71,7 +73,7 @@ public class DownLoadService extends Service implements ListCallbacks.ActionList
 	@Override
 	public void onDestroy() {
 		this.stopForeground(true);
-		a.a.a.c_2.a().a(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
