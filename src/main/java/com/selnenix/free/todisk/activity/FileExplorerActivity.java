@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.adapter.BaseListAdapter;
 import com.selnenix.free.todisk.base.BaseActivity;
@@ -451,7 +451,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 				} else if (ext.equalsIgnoreCase("mp4")) {
 					resId = R.drawable.bxfile_file_icon_video;
 				} else if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("gif") || ext.equalsIgnoreCase("png") || ext.equalsIgnoreCase("bmp")) {
-					g_2.b(FileExplorerActivity.this.getApplicationContext()).a("file://" + fullPaths.get(i)).a(fileType);
+					Glide.with(FileExplorerActivity.this.getApplicationContext()).load("file://" + fullPaths.get(i)).into(fileType);
 					return view;
 				} else if (ext.equalsIgnoreCase("txt")) {
 					fileType.setImageResource(R.drawable.bxfile_file_txt);

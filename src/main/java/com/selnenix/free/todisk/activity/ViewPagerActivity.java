@@ -21,17 +21,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.d.b.b_2;
-import com.b.a.g_2;
-import com.b.a.h.b.g;
-import com.b.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.util.Logger;
 import com.selnenix.free.todisk.util.Preferences;
 import com.selnenix.free.todisk.viewPager.AutoLoopPager;
 import com.selnenix.free.todisk.viewPager.RecyclingPagerAdapter;
 
-import d.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +80,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
     private ArrayList<String> bookMarks =new ArrayList<>();
     private ArrayList<String> folderList =new ArrayList<>();
 
-    private d_2 attacher;
+    private PhotoViewAttacher attacher;
 
 
     private LinearLayout bottomMenu;                              // 하단메뉴 (세로보기일때만)
@@ -277,12 +279,12 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
                 // the position picks which half to show.
                 if(position %2==0){
                     // 짝수 위치: 보기설정 0이면 왼쪽 반, 아니면 오른쪽 반
-                    g_2.b(getApplicationContext())
-                            .a("file://" + paths.get(position))
-                            .j()
-                            .a(new g<Bitmap>() {
+                    Glide.with(getApplicationContext())
+                            .load("file://" + paths.get(position))
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     // Auto play is turned off and back on with the duration
                                     // re-applied, and only while it is enabled.
                                     if(autoPlayEnabled){
@@ -292,8 +294,8 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
                                     }
                                     // The field holds only the most recently created instance;
                                     // each finished load replaces it.
-                                    attacher = new d_2(holder.imageView);
-                                    attacher.j();
+                                    attacher = new PhotoViewAttacher(holder.imageView);
+                                    attacher.update();
                                     if(viewSet==0){
                                         holder.imageView.setImageBitmap(leftHalf(resource));
                                     }else{
@@ -305,19 +307,19 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
 
                 }else {
                     // 홀수 위치: 보기설정 0이면 오른쪽 반, 아니면 왼쪽 반
-                    g_2.b(getApplicationContext())
-                            .a("file://" + paths.get(position))
-                            .j()
-                            .a(new g<Bitmap>() {
+                    Glide.with(getApplicationContext())
+                            .load("file://" + paths.get(position))
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     if(autoPlayEnabled){
                                         pager.setAutoPlay(false);
                                         pager.setAutoDuration(autoDuration);
                                         pager.setAutoPlay(true);
                                     }
-                                    attacher = new d_2(holder.imageView);
-                                    attacher.j();
+                                    attacher = new PhotoViewAttacher(holder.imageView);
+                                    attacher.update();
                                     if(viewSet==0){
                                         holder.imageView.setImageBitmap(rightHalf(resource));
                                     }else{
@@ -329,32 +331,30 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
                 }//end if 홀짝
             }else{
                 // Unsplit mode shows the whole image directly in the view.
-                g_2.b(getApplicationContext())
-                        .a("file://" + paths.get(position))
-                        .b()
-                        .d()
-                        .a(new com.b.a.h.d_2<String, b_2>() {
+                Glide.with(getApplicationContext())
+                        .load("file://" + paths.get(position))
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean a(b_2 resource, String model, j<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 Logger.logTagged("DEBUG00", "[ViewPagerActivity] onBindViewHolder 이미지 로딩 succes!!");
                                 if(autoPlayEnabled){
                                     pager.setAutoPlay(false);
                                     pager.setAutoDuration(autoDuration);
                                     pager.setAutoPlay(true);
                                 }
-                                attacher = new d_2(holder.imageView);
-                                attacher.j();
+                                attacher = new PhotoViewAttacher(holder.imageView);
+                                attacher.update();
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 Logger.logError("DEBUG00", "[ViewPagerActivity] onBindViewHolder 이미지 로딩 error!!");
 
                                 return false;
                             }
                         })
-                        .a(holder.imageView);
+                        .into(holder.imageView);
 
 
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.database.DownloadDatabase;
 import com.selnenix.free.todisk.listener.BoardCheckListener;
@@ -263,7 +263,7 @@ public class BuyItemAdapter extends ArrayAdapter {
 			});
 			// Cleared first so a recycled row does not keep the previous item's image.
 			holder.image.setImageBitmap(null);
-			g_2.b(getContext()).a(item.getEncodeHash()).a(holder.image);
+			Glide.with(getContext()).load(item.getEncodeHash()).into(holder.image);
 		}
 		return v;
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.mobeta.android.dslv.DragSortListView;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.database.DownloadDatabase;
@@ -278,7 +278,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadRecord> {
 			holder.rowLayout.setTag(position);
 			holder.downButton.setBackgroundResource(R.drawable.btn_down_start);
 			holder.image.setImageBitmap(null);
-			g_2.b(getContext()).a(downloadRecord.getTitleUrl()).a(holder.image);
+			Glide.with(getContext()).load(downloadRecord.getTitleUrl()).into(holder.image);
 
 			final DownloadViewHolder finalHolder = holder;
 			final int finalPosition = position;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.selnenix.free.todisk.R;
 import com.selnenix.free.todisk.activity.FileExplorerActivity;
 import com.selnenix.free.todisk.model.DownloadRecord;
@@ -172,7 +172,7 @@ public class StorageAdapter extends ArrayAdapter {
 			holder.thumbnail.setImageBitmap(null);
 			String url = item.getTitleUrl();
 			
-			g_2. b(getContext()).a(url).a(holder.thumbnail);
+			Glide.with(getContext()).load(url).into(holder.thumbnail);
 
 			holder.fileSize.setText(item.size2);
 			
