@@ -2,8 +2,8 @@
 // request whose body is multipart/form-data built from the parts added with a(...).
 package com.a.a.a.a.a;
 
-import com.a.a.a.i;
-import com.a.a.m;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class b_2 extends i {
+public class b_2 extends StringRequest {
 
     private final String boundary = "----" + Long.toHexString(System.nanoTime());
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-    public b_2(int method, String url, m.b_2<String> listener, m.a_2 errorListener) {
+    public b_2(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
     }
 

@@ -2,17 +2,21 @@ package com.selnenix.free.todisk.base;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 public class RequestQueueManager {
 
-    private static l requestQueue;
+    private static RequestQueue requestQueue;
 
     /**
      * Throws until initRequestQueue has run.
      */
-    public static l getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         if (requestQueue != null) {
             return requestQueue;
         } else {
@@ -28,7 +32,8 @@ public class RequestQueueManager {
             throw new NullPointerException("context must not be null.");
         }
         // Each call replaces the queue held here.
-        requestQueue = j.a(context, new com.a.a.a.a.a_2());
-        requestQueue.a();
+        // Built as Volley.newRequestQueue builds it; the Volley class needs the Apache HTTP classes, which API 35 lacks.
+        requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        requestQueue.start();
     }
 }

@@ -2,8 +2,9 @@ package com.selnenix.free.todisk.network;
 
 import android.support.v4.app.Fragment;
 
-import com.a.a.k;
-import com.a.a.r;
+import com.android.volley.Request.Method;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.selnenix.free.todisk.util.Logger;
 
@@ -18,7 +19,7 @@ public abstract class BaseRequest implements Request {
 
     @SuppressWarnings("unused")
     private String tag = null;
-    private r error;
+    private VolleyError error;
     private boolean success;
     private Map<String, String> textParts = new HashMap<>();
     private Map<String, String> extraParts = new HashMap<>();
@@ -42,9 +43,9 @@ public abstract class BaseRequest implements Request {
     }
 
     @Override
-    public void prepareRequest(k skdRequest) {
-        if (skdRequest instanceof com.a.a.a.a.a.b_2) {
-            com.a.a.a.a.a.b_2 request = (com.a.a.a.a.a.b_2) skdRequest;
+    public void prepareRequest(StringRequest volleyRequest) {
+        if (volleyRequest instanceof com.a.a.a.a.a.b_2) {
+            com.a.a.a.a.a.b_2 request = (com.a.a.a.a.a.b_2) volleyRequest;
             if (textParts != null && textParts.size() > 0) {
                 for (String key : textParts.keySet()) {
                     request.a(key, "text/plain", textParts.get(key));
@@ -68,7 +69,7 @@ public abstract class BaseRequest implements Request {
             }
 
             @Override
-            public void onError(r error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.error = error;
                 success = false;
                 notifyListener();
@@ -90,7 +91,7 @@ public abstract class BaseRequest implements Request {
             }
 
             @Override
-            public void onError(r error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.error = error;
                 success = false;
                 notifyListener();
@@ -122,8 +123,7 @@ public abstract class BaseRequest implements Request {
 
     @Override
     public int getMethod() {
-        // POST
-        return 1;
+        return Method.POST;
     }
 
     @Override

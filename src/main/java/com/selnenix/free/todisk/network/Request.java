@@ -1,6 +1,6 @@
 package com.selnenix.free.todisk.network;
 
-import com.a.a.k;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -10,7 +10,7 @@ public interface Request {
     String getUrl();
     int getMethod();
     boolean hasBody();
-    void prepareRequest(k skdRequest);
+    void prepareRequest(StringRequest volleyRequest);
     Map buildParams(Map<String, String> params);
     List getItems();
     boolean isSuccess();

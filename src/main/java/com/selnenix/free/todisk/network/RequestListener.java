@@ -1,10 +1,10 @@
 package com.selnenix.free.todisk.network;
 
-import com.a.a.r;
+import com.android.volley.VolleyError;
 
 public interface RequestListener {
 
     void onSuccess(Request result);
-    void onError(r error);
+    void onError(VolleyError error);
 
 }

@@ -2,12 +2,13 @@ package com.selnenix.free.todisk.network;
 
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.selnenix.free.todisk.base.RequestQueueManager;
 
@@ -23,31 +24,31 @@ public class RequestSender {
     private static class RequestTask {
         private Request request;
         private RequestListener listener;
-        private r error;
-        private int resultCode;
+        private VolleyError error;
+        private int method;
 
         private RequestTask(Request request, RequestListener listener) {
             this.request = request;
             this.listener = listener;
 
-            applyResult(request);
+            applyMethod(request);
         }
 
         public void execute() {
             if(request.hasBody()) {
-                k<String> volleyRequest = new com.a.a.a.a.a.b_2(resultCode, request.getUrl(), new m.b_2<String>() {
+                StringRequest volleyRequest = new com.a.a.a.a.a.b_2(method, request.getUrl(), new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         request.parseResponse(s);
                         listener.onSuccess(request);
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         error = volleyError;
-                        if(error instanceof q) {
+                        if(error instanceof TimeoutError) {
                             Log.v("DEBUG20","TimeoutError");
-                        } else if(error instanceof p) {
+                        } else if(error instanceof ServerError) {
                             Log.v("DEBUG20","ServerError");
                         }
                         Log.v("DEBUG20",error.toString());
@@ -57,23 +58,23 @@ public class RequestSender {
                     }
                 });
                 request.prepareRequest(volleyRequest);
-                volleyRequest.a(new com.a.a.d_2(10000, 1, 1.0f));
-                RequestQueueManager.getRequestQueue().a(volleyRequest) ;
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                RequestQueueManager.getRequestQueue().add(volleyRequest) ;
 
             } else {
-                k<String> volleyRequest = new i(resultCode, request.getUrl(), new m.b_2<String>() {
+                StringRequest volleyRequest = new StringRequest(method, request.getUrl(), new Response.Listener<String>() {
                     @Override
-                    public void a(final String result) {
+                    public void onResponse(final String result) {
                         request.parseResponse(result);
                         listener.onSuccess(request);
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         error = volleyError;
-                        if(error instanceof q) {
+                        if(error instanceof TimeoutError) {
                             Log.v("DEBUG20","TimeoutError");
-                        } else if(error instanceof p) {
+                        } else if(error instanceof ServerError) {
                             Log.v("DEBUG20","ServerError");
                         }
                         Log.v("DEBUG20",error.toString());
@@ -81,29 +82,29 @@ public class RequestSender {
                     }
                 }) {
                     @Override
-                    protected Map<String, String> m() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> params = new HashMap<String, String>();
                         request.buildParams(params);
                         return params;
                     }
                 };
 
-                volleyRequest.a(new com.a.a.d_2(10000, 1, 1.0f));
-                RequestQueueManager.getRequestQueue().a(volleyRequest) ;
+                volleyRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                RequestQueueManager.getRequestQueue().add(volleyRequest) ;
 
             }
         }
 
-        private void applyResult(Request request) {
+        private void applyMethod(Request request) {
             switch (request.getMethod()) {
-                case 0:
-                    resultCode = 0;
+                case Method.GET:
+                    method = Method.GET;
                     break;
-                case 1:
-                    resultCode = 1;
+                case Method.POST:
+                    method = Method.POST;
                     break;
                 default:
-                    resultCode = 1;
+                    method = Method.POST;
                     break;
             }
         }
