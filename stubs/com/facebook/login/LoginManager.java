@@ -8,8 +8,7 @@ public class LoginManager {
     public static String[] signedInAccount;
     private static final LoginManager instance = new LoginManager();
 
-    /** getInstance */
-    public static LoginManager a() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -18,8 +17,7 @@ public class LoginManager {
         return signedInAccount;
     }
 
-    /** logOut */
-    public void b() {
+    public void logOut() {
         signedInAccount = null;
     }
 }

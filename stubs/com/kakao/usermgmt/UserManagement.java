@@ -14,9 +14,8 @@ public class UserManagement {
         return signedInAccount;
     }
 
-    /** requestLogout */
-    public static void a(LogoutResponseCallback callback) {
+    public static void requestLogout(LogoutResponseCallback callback) {
         signedInAccount = null;
-        callback.d();
+        callback.onCompleteLogout();
     }
 }

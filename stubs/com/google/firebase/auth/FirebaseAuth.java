@@ -4,12 +4,10 @@ package com.google.firebase.auth;
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 
-    /** getInstance */
-    public static FirebaseAuth a() {
+    public static FirebaseAuth getInstance() {
         return instance;
     }
 
-    /** signOut */
-    public void c() {
+    public void signOut() {
     }
 }

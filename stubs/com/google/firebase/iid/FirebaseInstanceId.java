@@ -4,13 +4,11 @@ package com.google.firebase.iid;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    /** getInstance */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return null;
     }
 }

@@ -1,6 +1,6 @@
-// Plain stand-in for the Kakao SDK's LogoutResponseCallback; d() = onCompleteLogout.
+// Plain stand-in for the Kakao SDK's LogoutResponseCallback.
 package com.kakao.usermgmt.callback;
 
 public abstract class LogoutResponseCallback {
-    public abstract void d();
+    public abstract void onCompleteLogout();
 }

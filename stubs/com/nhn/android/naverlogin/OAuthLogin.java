@@ -9,8 +9,7 @@ public class OAuthLogin {
     public static String[] signedInAccount;
     private static final OAuthLogin instance = new OAuthLogin();
 
-    /** getInstance */
-    public static OAuthLogin a() {
+    public static OAuthLogin getInstance() {
         return instance;
     }
 
@@ -19,8 +18,7 @@ public class OAuthLogin {
         return signedInAccount;
     }
 
-    /** logout */
-    public void e(Context context) {
+    public void logout(Context context) {
         signedInAccount = null;
     }
 }

@@ -4,8 +4,6 @@ package com.google.android.gms.auth.api;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 public class Auth {
-    /** GOOGLE_SIGN_IN_API */
-    public static final Object f = new Object();
-    /** GoogleSignInApi */
-    public static final GoogleSignInApi k = new GoogleSignInApi();
+    public static final Object GOOGLE_SIGN_IN_API = new Object();
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 }

@@ -16,18 +16,15 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        /** enableAutoManage */
-        public Builder a(Activity activity, OnConnectionFailedListener listener) {
+        public Builder enableAutoManage(Activity activity, OnConnectionFailedListener listener) {
             return this;
         }
 
-        /** addApi */
-        public Builder a(Object api, GoogleSignInOptions options) {
+        public Builder addApi(Object api, GoogleSignInOptions options) {
             return this;
         }
 
-        /** build */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient();
         }
     }

@@ -2,8 +2,8 @@
 package com.google.android.gms.common.api;
 
 public class PendingResult {
-    /** setResultCallback: answers at once. */
-    public void a(ResultCallback<Status> callback) {
+    /** Answers at once. */
+    public void setResultCallback(ResultCallback<Status> callback) {
         callback.onResult(new Status());
     }
 }

@@ -54,16 +54,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 login(idEdit.getText().toString().trim(), pwEdit.getText().toString());
                 break;
             case R.id.login_fb_btn:
-                snsLogin(LoginManager.a().logIn(this), "fb");
+                snsLogin(LoginManager.getInstance().logIn(this), "fb");
                 break;
             case R.id.login_ka_btn:
                 snsLogin(UserManagement.logIn(this), "ka");
                 break;
             case R.id.login_na_btn:
-                snsLogin(OAuthLogin.a().logIn(this), "na");
+                snsLogin(OAuthLogin.getInstance().logIn(this), "na");
                 break;
             case R.id.login_gg_btn:
-                snsLogin(Auth.k.logIn(this), "gg");
+                snsLogin(Auth.GoogleSignInApi.logIn(this), "gg");
                 break;
             default:
                 break;
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_login);
         bindTitlebar(R.id.login_titlebar);
         initViews();

@@ -34,16 +34,16 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
     private GoogleApiClient googleApiClient;
 
     private void initGoogleSignIn(){
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .d();
-        googleApiClient = new GoogleApiClient.Builder(this).a(this, new GoogleApiClient.OnConnectionFailedListener() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
 
             }
-        }).a(Auth.f, gso).b();
+        }).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
     }
 
     public void initViews() {
@@ -88,23 +88,23 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                             // A missing "mbType" reads as "", which matches no branch, so only the
                             // locally stored credentials are cleared.
                             if (Preferences.getStringOr("mbType", "").equals("fb")) {
-                                LoginManager.a().b();
+                                LoginManager.getInstance().logOut();
                             } else if (Preferences.getStringOr("mbType", "").equals("ka")) {
-                                UserManagement.a(new LogoutResponseCallback() {
+                                UserManagement.requestLogout(new LogoutResponseCallback() {
                                     @Override
-                                    public void d() {
+                                    public void onCompleteLogout() {
 
                                     }
                                 });
                             } else if (Preferences.getStringOr("mbType", "").equals("na")) {
-                                naverLogin.e(LogoutActivity.this);
+                                naverLogin.logout(LogoutActivity.this);
                             } else if (Preferences.getStringOr("mbType", "").equals("gg")) {
-                                Auth.k.b(googleApiClient).a(new ResultCallback<Status>() {
+                                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                                     @Override
                                     public void onResult(Status status) {
                                         // Runs only once the Google result arrives, which may be
                                         // after this activity has finished.
-                                        FirebaseAuth.a().c();
+                                        FirebaseAuth.getInstance().signOut();
                                     }
                                 });
                             }
@@ -127,23 +127,23 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                     AppCommon.cancelDownloads();
 
                     if (Preferences.getStringOr("mbType", "").equals("fb")) {
-                        LoginManager.a().b();
+                        LoginManager.getInstance().logOut();
                     } else if (Preferences.getStringOr("mbType", "").equals("ka")) {
-                        UserManagement.a(new LogoutResponseCallback() {
+                        UserManagement.requestLogout(new LogoutResponseCallback() {
                             @Override
-                            public void d() {
+                            public void onCompleteLogout() {
 
                             }
                         });
                     } else if (Preferences.getStringOr("mbType", "").equals("na")) {
-                        naverLogin.e(this);
+                        naverLogin.logout(this);
                     } else if (Preferences.getStringOr("mbType", "").equals("gg")) {
-                        Auth.k.b(googleApiClient).a(new ResultCallback<Status>() {
+                        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
                                 // Runs only once the Google result arrives, which may be after
                                 // this activity has finished.
-                                FirebaseAuth.a().c();
+                                FirebaseAuth.getInstance().signOut();
                             }
                         });
                     }
@@ -166,12 +166,12 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before the layout is set and before any click can reach the LoginManager branch.
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_logout);
         bindTitlebar(R.id.logout_titlebar);
         initViews();
         // onClick reads naverLogin and googleApiClient, so both must be set here in onCreate.
-        naverLogin = OAuthLogin.a();
+        naverLogin = OAuthLogin.getInstance();
         initGoogleSignIn();
     }
 }

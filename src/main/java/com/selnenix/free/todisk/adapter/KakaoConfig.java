@@ -3,60 +3,60 @@ package com.selnenix.free.todisk.adapter;
 import android.app.Activity;
 import android.content.Context;
 
-import com.kakao.a.c_2;
-import com.kakao.a.e_2;
-import com.kakao.a.g;
-import com.kakao.a.i;
-import com.kakao.a.j;
+import com.kakao.auth.ApprovalType;
+import com.kakao.auth.AuthType;
+import com.kakao.auth.IApplicationConfig;
+import com.kakao.auth.ISessionConfig;
+import com.kakao.auth.KakaoAdapter;
 import com.selnenix.free.todisk.base.ToDiskBaseApplication;
 
 /**
  * Kakao SDK Config
  * 
  */
-public class KakaoConfig extends j {
+public class KakaoConfig extends KakaoAdapter {
 
 	/**
 	 * Each call builds a new anonymous instance.
 	 */
 	@Override
-	public i b() {
-		return new i() {
+	public ISessionConfig getSessionConfig() {
+		return new ISessionConfig() {
 
 			@Override
-			public e_2[] a() {
-				return new e_2[] { e_2.KAKAO_LOGIN_ALL };
+			public AuthType[] getAuthTypes() {
+				return new AuthType[] { AuthType.KAKAO_LOGIN_ALL };
 			}
 
 			@Override
-			public boolean b() {
+			public boolean isUsingWebviewTimer() {
 				return false;
 			}
 
 			@Override
-			public c_2 c() {
-				return c_2.INDIVIDUAL;
+			public ApprovalType getApprovalType() {
+				return ApprovalType.INDIVIDUAL;
 			}
 
 			@Override
-			public boolean d() {
+			public boolean isSaveFormData() {
 				return true;
 			}
 		};
 	}
 
 	@Override
-	public g a() {
+	public IApplicationConfig getApplicationConfig() {
 		// The Activity and Context are fetched from ToDiskBaseApplication on each call, not
 		// stored.
-		return new g() {
+		return new IApplicationConfig() {
 			@Override
-			public Activity a() {
+			public Activity getTopActivity() {
 				return ToDiskBaseApplication.getCurrentActivity();
 			}
 
 			@Override
-			public Context b() {
+			public Context getApplicationContext() {
 				return ToDiskBaseApplication.getInstance();
 
 			}

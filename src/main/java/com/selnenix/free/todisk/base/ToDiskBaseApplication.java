@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.kakao.a.k;
+import com.kakao.auth.KakaoSDK;
 import com.selnenix.free.todisk.adapter.KakaoConfig;
 import com.selnenix.free.todisk.service.DownLoadService;
 import com.selnenix.free.todisk.service.DownServiceManager;
@@ -73,9 +73,9 @@ public class ToDiskBaseApplication extends Application {
     	// Set only after AppCommon.init, so getInstance called from inside init would still throw.
     	instance = this;
     	
-    	// A config is installed only when k.a() returns null, so one set earlier is kept.
-    	if(k.a() == null) {
-    		k.a(new KakaoConfig());
+    	// A config is installed only when KakaoSDK.getAdapter() returns null, so one set earlier is kept.
+    	if(KakaoSDK.getAdapter() == null) {
+    		KakaoSDK.init(new KakaoConfig());
     	}
     }
 

@@ -3,6 +3,7 @@ package com.selnenix.free.todisk.gcm;
 import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public class FcmSetup {
 
@@ -13,7 +14,7 @@ public class FcmSetup {
     }
 
     public void initialize() {
-        com.google.firebase.messaging.a_2.a().a("event");
-        FirebaseInstanceId.a().d();
+        FirebaseMessaging.getInstance().subscribeToTopic("event");
+        FirebaseInstanceId.getInstance().getToken();
     }
 }

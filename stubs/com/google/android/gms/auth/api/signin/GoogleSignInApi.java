@@ -1,4 +1,4 @@
-// Plain stand-in for Google Play services' GoogleSignInApi (the type of Auth.k): no Google service;
+// Plain stand-in for Google Play services' GoogleSignInApi (the type of Auth.GoogleSignInApi): no Google service;
 // a sign-in answers the account a test set.
 package com.google.android.gms.auth.api.signin;
 
@@ -16,8 +16,7 @@ public class GoogleSignInApi {
         return signedInAccount;
     }
 
-    /** signOut */
-    public PendingResult b(GoogleApiClient client) {
+    public PendingResult signOut(GoogleApiClient client) {
         signedInAccount = null;
         return new PendingResult();
     }
