@@ -72,9 +72,7 @@ public class IntroActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userPw)) {
 
-            final String newId = userId;
-
-            new LoginRequest(newId, userPw, AppCommon.getDeviceUuid(getApplicationContext())).execute(new BaseRequest.ResponseListener() {
+            new LoginRequest(userId, userPw, AppCommon.getDeviceUuid(getApplicationContext())).execute(new BaseRequest.ResponseListener() {
                 @Override
                 public int onResponse(Request response) {
 

@@ -113,10 +113,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginDone(String id, String pw, int noticeCount, String mbType) {
-        Preferences.put("id", (Object) id);
-        Preferences.put("pw", (Object) pw);
+        Preferences.put("id", id);
+        Preferences.put("pw", pw);
         if (mbType != null) {
-            Preferences.put("mbType", (Object) mbType);
+            Preferences.put("mbType", mbType);
         }
         Preferences.putBoolean("event_new_mark", noticeCount > 0);
         // WebFragment 가 새 로그인으로 다시 접속하도록

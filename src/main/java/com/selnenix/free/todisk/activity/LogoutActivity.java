@@ -77,8 +77,8 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppCommon.cancelDownloads();
-                            Preferences.put("id", (Object) "");
-                            Preferences.put("pw", (Object) "");
+                            Preferences.put("id", "");
+                            Preferences.put("pw", "");
                             AppCommon.cancelDownloads();
                             // Since logout was confirmed while a download was active, the shared
                             // item list and counter are reset here.
@@ -110,7 +110,7 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                             }
                             // Cleared only after the branch above has read it. Clearing it first
                             // would leave every provider comparison false.
-                            Preferences.put("mbType", (Object) "");
+                            Preferences.put("mbType", "");
                             Intent intent = new Intent(LogoutActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();
@@ -122,8 +122,8 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                     // confirms, with a null intent.
                     return;
                 } else {
-                    Preferences.put("id", (Object) "");
-                    Preferences.put("pw", (Object) "");
+                    Preferences.put("id", "");
+                    Preferences.put("pw", "");
                     AppCommon.cancelDownloads();
 
                     if (Preferences.getStringOr("mbType", "").equals("fb")) {
@@ -149,7 +149,7 @@ public class LogoutActivity extends BaseActivity implements View.OnClickListener
                     }
                     // Cleared only after the branch above has read it. Clearing it first would
                     // leave every provider comparison false.
-                    Preferences.put("mbType", (Object) "");
+                    Preferences.put("mbType", "");
                     intent = new Intent(this, LoginActivity.class);
                     break;
                 }

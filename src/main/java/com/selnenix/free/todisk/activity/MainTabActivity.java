@@ -123,8 +123,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
             if (thumbCursor != null && thumbCursor.getCount() > 0) {
                 thumbCursor.moveToFirst();
 
-                String filePath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
-                thumbFullFilePath = filePath;
+                thumbFullFilePath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
             }
 
             thumbCursor.close();
@@ -149,8 +148,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
-            String timetemp = null;
-            timetemp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String timetemp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Logger.logTagged("DEBUG00", "[" + MainTabActivity.class.getSimpleName() + "] getPlayTime 재생시간 : " + timetemp);
 
             long x = 0;
@@ -610,7 +608,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
         // When the user is logged out, the mark is cleared and no request is sent.
         if (TextUtils.isEmpty(Preferences.getString("id")) ||
                 TextUtils.isEmpty(Preferences.getString("pw"))) { // 로그인이 안되어 있으면 이벤트 알림도 false
-            Preferences.put("event_new_mark", Boolean.valueOf(false));
+            Preferences.put("event_new_mark", false);
             return;
         }
 
@@ -625,10 +623,10 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
                     {
 
                         if (enr.noticeCount > 0) {
-                            Preferences.put("event_new_mark", Boolean.valueOf(true));
+                            Preferences.put("event_new_mark", true);
                             newMarkHandler.sendEmptyMessage(0);
                         } else {
-                            Preferences.put("event_new_mark", Boolean.valueOf(false));
+                            Preferences.put("event_new_mark", false);
                             newMarkHandler.sendEmptyMessage(1);
                         }
 
@@ -697,7 +695,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
     public void createLauncherShortcut() {
         // The flag is stored before the broadcast. onCreate then never sends it again, even if the
         // launcher ignores it.
-        Preferences.put(Constants.shortcutInstallKey, Boolean.valueOf(true));
+        Preferences.put(Constants.shortcutInstallKey, true);
 
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 

@@ -115,7 +115,6 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
         for (EditText v : pinBoxes) {
             v.setText("");
         }
-        input = null;
         input = new StringBuffer();
     }
 
@@ -242,7 +241,7 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
                                 // password OFF
                                 Preferences.put("password_use", false);
                                 // Turning the password off also clears the stored value.
-                                Preferences.put("password", (Object) "");
+                                Preferences.put("password", "");
                                 finish();
                                 return;
                             }
@@ -255,7 +254,7 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
                             } else if (firstPin.equals(input.toString())) {
                                 // password ON
                                 Preferences.put("password_use", true);
-                                Preferences.put("password", (Object) firstPin.toString());
+                                Preferences.put("password", firstPin);
                                 firstPin = null;
                                 input = null;
                                 finish();

@@ -200,7 +200,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null parent means the root layout params from the XML are not applied.
-        View view = (View) inflater.inflate(R.layout.fragment_list, null);
+        View view = inflater.inflate(R.layout.fragment_list, null);
         // One footer view is inflated once and is added and removed around each page-2 load.
         footerView = (RelativeLayout) inflater.inflate(R.layout.footer, null);
         textView_noexist = (TextView) view.findViewById(R.id.textView_noexist);
@@ -632,8 +632,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     }
 
     public String getTitleForMenu(int menuId) {
-        String title = menuId == 2 ? getResources().getString(R.string.buydata_title) : getResources().getString(R.string.dis_on_title);
-        return title;
+        return menuId == 2 ? getResources().getString(R.string.buydata_title) : getResources().getString(R.string.dis_on_title);
     }
 
     // keeps the previous key when the menu is neither 2 (purchased) nor 3 (wish list)

@@ -327,22 +327,19 @@ public class WebFragment extends BaseFragment{
                 }});
         }
         @JavascriptInterface
-        public void DownVideo(String boardIdx, String userId, String userPw){
+        public void DownVideo(final String boardIdx, final String userId, final String userPw){
             Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : "+boardIdx);
-            final String boardIdx2 = boardIdx;
-            final String userId2 = userId;
-            final String userPw2 = userPw;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.logTagged("DEBUG00","[MobileFragment] DownVideo 인자 :"+boardIdx2+"/ "+userId2+"/****");
+                    Logger.logTagged("DEBUG00","[MobileFragment] DownVideo 인자 :"+boardIdx+"/ "+userId+"/****");
                     if(getActivity() == null)
                     {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : getActivity() == null");
                         Intent intent = new Intent(activity2, IntroActivity.class);
-                        intent.putExtra("boardidx", boardIdx2);
-                        intent.putExtra("userid", userId2);
-                        intent.putExtra("userpw", userPw2);
+                        intent.putExtra("boardidx", boardIdx);
+                        intent.putExtra("userid", userId);
+                        intent.putExtra("userpw", userPw);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         activity2.startActivity(intent);
@@ -350,9 +347,9 @@ public class WebFragment extends BaseFragment{
                     else {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo");
                         Intent intent = new Intent(getActivity(), IntroActivity.class);
-                        intent.putExtra("boardidx", boardIdx2);
-                        intent.putExtra("userid", userId2);
-                        intent.putExtra("userpw", userPw2);
+                        intent.putExtra("boardidx", boardIdx);
+                        intent.putExtra("userid", userId);
+                        intent.putExtra("userpw", userPw);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         startActivity(intent);
@@ -361,24 +358,20 @@ public class WebFragment extends BaseFragment{
             });
         }
         @JavascriptInterface
-        public void DownVideoHd(String boardIdx, String userId, String userPw, String quality){
+        public void DownVideoHd(final String boardIdx, final String userId, final String userPw, final String quality){
             Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : "+boardIdx);
-            final String boardIdx2 = boardIdx;
-            final String userId2 = userId;
-            final String userPw2 = userPw;
-            final String userQuality = quality;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.logTagged("DEBUG00","[MobileFragment] DownVideo 인자 :"+boardIdx2+"/ "+userId2+"/****/"+userQuality);
+                    Logger.logTagged("DEBUG00","[MobileFragment] DownVideo 인자 :"+boardIdx+"/ "+userId+"/****/"+quality);
                     if(getActivity() == null)
                     {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : getActivity() == null");
                         Intent intent = new Intent(activity2, IntroActivity.class);
-                        intent.putExtra("boardidx", boardIdx2);
-                        intent.putExtra("userid", userId2);
-                        intent.putExtra("userpw", userPw2);
-                        intent.putExtra("quality", userQuality);
+                        intent.putExtra("boardidx", boardIdx);
+                        intent.putExtra("userid", userId);
+                        intent.putExtra("userpw", userPw);
+                        intent.putExtra("quality", quality);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         activity2.startActivity(intent);
@@ -386,10 +379,10 @@ public class WebFragment extends BaseFragment{
                     else {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo");
                         Intent intent = new Intent(getActivity(), IntroActivity.class);
-                        intent.putExtra("boardidx", boardIdx2);
-                        intent.putExtra("userid", userId2);
-                        intent.putExtra("userpw", userPw2);
-                        intent.putExtra("quality", userQuality);
+                        intent.putExtra("boardidx", boardIdx);
+                        intent.putExtra("userid", userId);
+                        intent.putExtra("userpw", userPw);
+                        intent.putExtra("quality", quality);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
