@@ -553,7 +553,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
                             isMd5Hash = isThumbnail(getApplication(), zipFileName);
                             playTime = playTimer(zipFileName);
                         }else{
-                            isMd5Hash = "android.resource://com.selnenix.free.todisk/2131099804";
+                            isMd5Hash = "android.resource://com.selnenix.free.todisk/" + R.drawable.no_thumbnail;
                             playTime = "알수업음";
                         }
 
@@ -670,7 +670,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
         String AUTHORITY = "com.android.launcher.settings";
         // From API 8 on, the launcher2 authority is queried instead of the older launcher
         // authority.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             AUTHORITY = "com.android.launcher2.settings";
 
         Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/favorites?notify=true");

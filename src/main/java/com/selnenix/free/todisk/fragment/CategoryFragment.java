@@ -766,7 +766,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // load the next page once scrolling stops at the last item
-        if (scrollState == 0 && view.getLastVisiblePosition() >= scrollItemCount - 1 && scrollItemCount > 0 && hasNextPage) {
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= scrollItemCount - 1 && scrollItemCount > 0 && hasNextPage) {
             if (!loadable) return;
             // Cleared before the request so repeated idle events cannot start a second load until
             // the response sets it again.

@@ -144,7 +144,7 @@ public class WebFragment extends BaseFragment{
         webView.setScrollBarStyle( View.SCROLLBARS_OUTSIDE_OVERLAY );
         webView.setScrollbarFadingEnabled(true);
 
-        if( android.os.Build.VERSION.SDK_INT >= 19) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }else{
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -80,7 +80,7 @@ public class Preferences {
      */
     @SuppressLint("NewApi")
     public static void putStringSet(String key, Set<String> value) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editor.putStringSet(key, value);
         } else {
             int stringSetLength = 0;
@@ -105,7 +105,7 @@ public class Preferences {
 
         // apply() writes asynchronously and is only used from API 9 on; older devices commit
         // synchronously.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -136,7 +136,7 @@ public class Preferences {
      * On API 11+ SharedPreferences requires that the returned set is not modified.
      */
     public static Set<String> getStringSet(String key, Set<String> defaultValue) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return prefs.getStringSet(key, defaultValue);
         } else {
             // The default is replaced only when a stored length exists; otherwise the caller's
