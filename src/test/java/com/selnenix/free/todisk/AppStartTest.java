@@ -69,7 +69,7 @@ public class AppStartTest {
                 "shortcut_install", "APPTREE_VALUE", "SUB_INFO_VALUE"}) Preferences.remove(k);
         AppCommon.isLoaded = false;
         AppCommon.pendingPath = "";
-        AppCommon.enableSound = false;
+        AppCommon.offerResume = false;
     }
 
     @After

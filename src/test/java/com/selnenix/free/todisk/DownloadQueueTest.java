@@ -75,10 +75,10 @@ public class DownloadQueueTest {
         AppCommon.cancelDownloads();
         AppCommon.items.clear();
         AppCommon.enableCache = true;
-        AppCommon.enableSound = false;
+        AppCommon.offerResume = false;
         AppCommon.isReady = true;
         AppCommon.showNotification = true;
-        AppCommon.lastIndex = 0;
+        AppCommon.restartCount = 0;
         AppCommon.downloadCount = 0;
         TestSupport.emptyStorage();
         TestSupport.login("tester", "test1234");

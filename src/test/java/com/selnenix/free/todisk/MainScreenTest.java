@@ -82,7 +82,7 @@ public class MainScreenTest {
         server = StandIn.start();
         TestSupport.clearProcessState();
         DeviceWebView.posted = null;
-        AppCommon.enableSound = true;
+        AppCommon.offerResume = true;
         AppCommon.items.clear();
         AppCommon.downloads.clear();
         dropDatabase();

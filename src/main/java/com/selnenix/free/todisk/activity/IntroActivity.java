@@ -283,12 +283,12 @@ public class IntroActivity extends BaseActivity {
 
         passwordUse = Preferences.getBoolean("password_use");   // 패스워드 사용 여부 체크
 
-        AppCommon.isPaused = Preferences.getBooleanOr("autologin", true);
+        AppCommon.autoLogin = Preferences.getBooleanOr("autologin", true);
 
         userId = Preferences.getString("id");
         userPw = Preferences.getString("pw");
 
-        if (isNetworkAvailable() && AppCommon.isPaused && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userPw)) {
+        if (isNetworkAvailable() && AppCommon.autoLogin && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userPw)) {
             loginAndStart(-1, quality);
         }
 
@@ -365,7 +365,7 @@ public class IntroActivity extends BaseActivity {
                 quality = intent.getStringExtra("quality");
 
             }
-            AppCommon.isPaused = Preferences.getBooleanOr("autologin", true);
+            AppCommon.autoLogin = Preferences.getBooleanOr("autologin", true);
             Preferences.put("id", userId);
             Preferences.put("pw", userPw);
             Logger.logTagged("DEBUG00", "[IntroActivity] 앱에서실행"+boardIdx+"|"+quality+"|"+userId);
@@ -384,7 +384,7 @@ public class IntroActivity extends BaseActivity {
             if (uri.getQueryParameter("quality")!=null){
                 quality = uri.getQueryParameter("quality");
             }
-            AppCommon.isPaused = Preferences.getBooleanOr("autologin", true);
+            AppCommon.autoLogin = Preferences.getBooleanOr("autologin", true);
             Preferences.put("id", userId);
             Preferences.put("pw", userPw);
             Logger.logTagged("DEBUG00", "[IntroActivity] 웹에서실행"+boardIdx+"|"+userId);

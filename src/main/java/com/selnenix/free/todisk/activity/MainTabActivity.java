@@ -96,7 +96,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
         return df.format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
-    public static String isThumbnail(Context context, String fullFilePath) {
+    public static String getThumbnailPath(Context context, String fullFilePath) {
 
         String thumbFullFilePath = "";
 
@@ -143,7 +143,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
     }
 
     // 파일 재생시간
-    private String playTimer(String filePath) {
+    private String getPlayTime(String filePath) {
         String time = "";
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -151,18 +151,18 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
             String timetemp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Logger.logTagged("DEBUG00", "[" + MainTabActivity.class.getSimpleName() + "] getPlayTime 재생시간 : " + timetemp);
 
-            long x = 0;
+            long duration = 0;
             if (timetemp != null) {
-                x = Long.parseLong(timetemp);
+                duration = Long.parseLong(timetemp);
                 // Worked example: a duration of 3725000 ms gives total 3725 s, so hour 1, minute
                 // 2, second 5, and the text is "1시 2분 5초 ". A part that is zero is left out. A
                 // duration above 0 but under 1000 ms gives an empty string.
-                long total = x / 1000;
+                long total = duration / 1000;
                 long hour = total / 3600;
                 long minute = (total - 3600 * hour) / 60;
                 long second = total - (3600 * hour + 60 * minute);
 
-                if (x > 0) {
+                if (duration > 0) {
                     if (hour > 0)
                         time += hour + "시 ";
 
@@ -536,29 +536,29 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
 
                 if (downloadDatabase.hasIncompleteRealName(realName) == false) {
 
-                    String zipFileName = AppCommon.todiskPath + "/" + realName;
+                    String filePath = AppCommon.todiskPath + "/" + realName;
                     File fileDel = new File(AppCommon.todiskPath + "/" + realName);
 
-                    int position = zipFileName.lastIndexOf(".");
-                    String extension = zipFileName.substring(position + 1);
+                    int position = filePath.lastIndexOf(".");
+                    String extension = filePath.substring(position + 1);
 
                     // Empty files and names that are not regular files are deleted instead of
                     // registered.
                     if (fileDel.isFile() && fileDel.length() > 0) {
-                        String isMd5Hash;
+                        String thumbnailUrl;
                         String playTime;
                         // Only "mp4" files get a MediaStore thumbnail lookup and a duration. Other
                         // files get a fixed resource URI and placeholder text.
                         if(extension.equals("mp4")){
-                            isMd5Hash = isThumbnail(getApplication(), zipFileName);
-                            playTime = playTimer(zipFileName);
+                            thumbnailUrl = getThumbnailPath(getApplication(), filePath);
+                            playTime = getPlayTime(filePath);
                         }else{
-                            isMd5Hash = "android.resource://com.selnenix.free.todisk/" + R.drawable.no_thumbnail;
+                            thumbnailUrl = "android.resource://com.selnenix.free.todisk/" + R.drawable.no_thumbnail;
                             playTime = "알수업음";
                         }
 
                         // 현재 파일 사이즈 가져온다.
-                        Long fileSize = getFileSize(zipFileName);
+                        Long fileSize = getFileSize(filePath);
                         String format_size = sizeFormatter(fileSize);
 
 
@@ -576,7 +576,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
                                 .setSize(fileSize)
                                 .setSize2(format_size)
                                 .setCategory(0)
-                                .setTitleUrl(isMd5Hash)
+                                .setTitleUrl(thumbnailUrl)
                                 .setEncodeHash(playTime)
                                 .setPlayTime("알수없음")
                                 .setRequestFileName("알수없음")
@@ -853,7 +853,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
 
                     if (AppCommon.items.size() > 0) {
 
-                        if (AppCommon.enableSound == true) {
+                        if (AppCommon.offerResume == true) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle("알림");
                             builder.setMessage("다운로드 가능한 컨텐츠가 있습니다.\n이어 받으시겠습니까?");
@@ -871,7 +871,7 @@ public class MainTabActivity extends BaseActivity implements MainTabFragment.Tab
 
                                     // Turning the flag off stops the prompt from appearing again
                                     // on later resumes.
-                                    AppCommon.enableSound = false;
+                                    AppCommon.offerResume = false;
                                 }
                             });
                             builder.show();

@@ -118,7 +118,7 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
         input = new StringBuffer();
     }
 
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     //비밀번호 클릭 리스너
     @Override
     public void onClick(View v) {
@@ -193,7 +193,7 @@ public class PassWordActivity extends BaseActivity implements TextWatcher, View.
         // length 0 and are skipped.
         if (s.length() == 1) {
             // The 300 ms delay lets the fourth digit show before the check runs.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (startedFromMain) {

@@ -169,8 +169,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Without both a stored id and pw no request is sent; the mark is turned off and hidden.
         if (TextUtils.isEmpty(Preferences.getString("id"))||TextUtils.isEmpty(Preferences.getString("pw"))) {
             Preferences.put("event_new_mark", false);
-            // handler3 shows the mark on what 0 and hides it on any other value.
-            handler3.sendEmptyMessage(1);
+            // newMarkHandler shows the mark on what 0 and hides it on any other value.
+            newMarkHandler.sendEmptyMessage(1);
             return;
         }
         EventNewCountRequest request = new EventNewCountRequest(Preferences.getString("id"));
@@ -186,11 +186,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         if( ((EventNewCountRequest) _request).noticeCount > 0) {
                             Preferences.put("event_new_mark", true);
                             eventNewMark = true;
-                            handler3.sendEmptyMessage(0);
+                            newMarkHandler.sendEmptyMessage(0);
                         } else {
                             Preferences.put("event_new_mark", false);
                             eventNewMark = false;
-                            handler3.sendEmptyMessage(1);
+                            newMarkHandler.sendEmptyMessage(1);
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Created on the main thread, so network callbacks route their view changes for the new mark
      * through it.
      */
-    public Handler handler3 = new Handler() {
+    public Handler newMarkHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 0:

@@ -210,8 +210,8 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
         allCheckButton = (Button) view.findViewById(R.id.all_check);
         deleteButton = (Button) view.findViewById(R.id.delete);
 
-        allCheckButton.setOnClickListener(clickListener2);
-        deleteButton.setOnClickListener(clickListener2);
+        allCheckButton.setOnClickListener(editButtonListener);
+        deleteButton.setOnClickListener(editButtonListener);
 
         pullToRefreshList = (PullToRefreshListView) view.findViewById(R.id.refresh_list);
         pullToRefreshList.setOnRefreshListener(this);
@@ -272,20 +272,20 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                 // Records with a short encode hash or a non-positive size are
                                 // skipped entirely.
                                 if (item.getEncodeHash().length() > 10 && item.getSize() > 0) {
-                                    File file1;
+                                    File localFile;
                                     int startIndex = 0;
-                                    File file2;
+                                    File zipFolder;
 
                                     // An unknown file index means a new download. Any leftover
                                     // local file with the same name is removed first so it is not
                                     // mistaken for a finished download.
                                     if (!fileDb.hasFileIdx(item.fileIdx)) {
-                                        file1 = new File(AppCommon.todiskPath + "/" + item.realName);
+                                        localFile = new File(AppCommon.todiskPath + "/" + item.realName);
 
                                         // Deletion happens only when the canonical path stays
                                         // inside the download folder.
-                                        if (file1.exists() && isInFolder(file1, String.valueOf(AppCommon.todiskPath))) {
-                                            file1.delete();
+                                        if (localFile.exists() && isInFolder(localFile, String.valueOf(AppCommon.todiskPath))) {
+                                            localFile.delete();
                                             Logger.logTagged("DEBUG00", "[CategoryFragment] requestData- 파일 삭제" + item.realName);
                                         }
 
@@ -294,12 +294,12 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                         // startIndex is 1 and the suffix is "zip".
                                         startIndex = item.realName.lastIndexOf(".");
                                         if (item.realName.substring(startIndex + 1).equals("zip")) {
-                                            file2 = new File(AppCommon.zipPath + "/" + item.realName);
-                                            if (file2.exists() && isInFolder(file2, String.valueOf(AppCommon.zipPath))) {
+                                            zipFolder = new File(AppCommon.zipPath + "/" + item.realName);
+                                            if (zipFolder.exists() && isInFolder(zipFolder, String.valueOf(AppCommon.zipPath))) {
                                                 // The extracted copy of a zip lives under zipPath
                                                 // and is removed as a tree.
-                                                AppCommon.deleteRecursively(file2);
-                                                Logger.logTagged("DEBUG00", "[CategoryFragment] requestData- zip 파일 삭제" + file2);
+                                                AppCommon.deleteRecursively(zipFolder);
+                                                Logger.logTagged("DEBUG00", "[CategoryFragment] requestData- zip 파일 삭제" + zipFolder);
                                             }
                                         }
 
@@ -310,19 +310,19 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
                                         // file is cleared and a new row is inserted, just as in
                                         // the branch above.
                                         if (!fileDb.hasRealName(item.realName)) {
-                                            file1 = new File(AppCommon.todiskPath + "/" + item.realName);
+                                            localFile = new File(AppCommon.todiskPath + "/" + item.realName);
 
-                                            if (file1.exists() && isInFolder(file1, String.valueOf(AppCommon.todiskPath))) {
-                                                file1.delete();
+                                            if (localFile.exists() && isInFolder(localFile, String.valueOf(AppCommon.todiskPath))) {
+                                                localFile.delete();
                                                 Logger.logTagged("DEBUG00", "[CategoryFragment] requestData - 파일 삭제" + item.realName);
                                             }
 
                                             startIndex = item.realName.lastIndexOf(".");
                                             if (item.realName.substring(startIndex + 1).equals("zip")) {
-                                                file2 = new File(AppCommon.zipPath + "/" + item.realName);
-                                                if (file2.exists() && isInFolder(file2, String.valueOf(AppCommon.zipPath))) {
-                                                    AppCommon.deleteRecursively(file2);
-                                                    Logger.logTagged("DEBUG00", "[CategoryFragment] requestData - zip 파일 삭제" + file2);
+                                                zipFolder = new File(AppCommon.zipPath + "/" + item.realName);
+                                                if (zipFolder.exists() && isInFolder(zipFolder, String.valueOf(AppCommon.zipPath))) {
+                                                    AppCommon.deleteRecursively(zipFolder);
+                                                    Logger.logTagged("DEBUG00", "[CategoryFragment] requestData - zip 파일 삭제" + zipFolder);
                                                 }
                                             }
                                             fileDb.insertContent(item);
@@ -575,8 +575,8 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
         if (result.isSuccess()) {
             if (resultReq.resultCode.equals("0000")) {
                 progressBar.setVisibility(View.VISIBLE);
-                RePayRequest RePay = new RePayRequest(Preferences.getString("id"), fileIdx);
-                RePay.execute(new ResponseListener() {
+                RePayRequest rePay = new RePayRequest(Preferences.getString("id"), fileIdx);
+                rePay.execute(new ResponseListener() {
                     public int onResponse(Request result) {
                         progressBar.setVisibility(View.GONE);
                         RePayRequest rePayResult = (RePayRequest) result;
@@ -779,7 +779,7 @@ public class CategoryFragment extends BaseFragment implements AbsListView.OnScro
     /**
      * Handles the edit-bar buttons: toggling all checks and deleting the checked items.
      */
-    public View.OnClickListener clickListener2 = new View.OnClickListener() {
+    public View.OnClickListener editButtonListener = new View.OnClickListener() {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.all_check:

@@ -444,7 +444,7 @@ public class DownListFragment extends BaseFragment implements
         if (downItem != null && downStatus == 0) {
             AppCommon.downloadCount += 1;
             handleItemDownloaded(downItem);
-            AppCommon.lastIndex = 0;
+            AppCommon.restartCount = 0;
         }
         updateTabBadge();
         if (AppCommon.items.size() > 0) {
@@ -480,12 +480,12 @@ public class DownListFragment extends BaseFragment implements
 
             }
             else if (downStatus == 1) {
-                // Restarts are capped by AppCommon.lastIndex, which the completion branch resets
+                // Restarts are capped by AppCommon.restartCount, which the completion branch resets
                 // to 0. Values 0 to 9 pass, so at most 10 restarts happen between two completions.
-                if (AppCommon.lastIndex < 10) {
+                if (AppCommon.restartCount < 10) {
                     if (AppCommon.downloads.get(downItem.realName) == null) return;
-                    AppCommon.lastIndex += 1;
-                    Logger.logError("DEBUG00","[DownListFragment] onListChanged startFileName  : " + downItem.realName + " 재시작 횟수 :" + AppCommon.lastIndex);
+                    AppCommon.restartCount += 1;
+                    Logger.logError("DEBUG00","[DownListFragment] onListChanged startFileName  : " + downItem.realName + " 재시작 횟수 :" + AppCommon.restartCount);
 
                     DownloadTask downTask = AppCommon.downloads.get(downItem.realName);
                     //만약 해당 키값이 서비스가 갖고 있는 필드값과 다르다면 업데이트

@@ -236,10 +236,10 @@ public class StorageCategoryFragment extends BaseFragment {
         
 
 		allCheckButton = (Button) view.findViewById(R.id.all_check);
-		allCheckButton.setOnClickListener(clickListener3);
+		allCheckButton.setOnClickListener(editButtonListener);
 		
 		deleteButton = (Button) view.findViewById(R.id.delete);
-		deleteButton.setOnClickListener(clickListener3);
+		deleteButton.setOnClickListener(editButtonListener);
 		
 		listView = (ListView) view.findViewById(R.id.storage_list); 
 		// adapter is created in onCreate.
@@ -266,7 +266,7 @@ public class StorageCategoryFragment extends BaseFragment {
         adapter.setAllChecked(val);
     }
 	
-    public View.OnClickListener clickListener3 = new View.OnClickListener() {
+    public View.OnClickListener editButtonListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -49,7 +49,7 @@ public class WebFragment extends BaseFragment{
 
     public ProgressBar progressBar;
     private final Handler handler = new Handler();
-    private Activity activity2;
+    private Activity attachedActivity;
 
     public WebView getWebView() {
         return webView;
@@ -158,7 +158,7 @@ public class WebFragment extends BaseFragment{
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity){
-            activity2 =(Activity) context;
+            attachedActivity =(Activity) context;
         }
     }
 
@@ -299,7 +299,7 @@ public class WebFragment extends BaseFragment{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewerUrl));
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     if(getActivity()== null)
-                        activity2.startActivity(intent);
+                        attachedActivity.startActivity(intent);
                     else
                         getActivity().startActivity(intent);
                 }
@@ -336,13 +336,13 @@ public class WebFragment extends BaseFragment{
                     if(getActivity() == null)
                     {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : getActivity() == null");
-                        Intent intent = new Intent(activity2, IntroActivity.class);
+                        Intent intent = new Intent(attachedActivity, IntroActivity.class);
                         intent.putExtra("boardidx", boardIdx);
                         intent.putExtra("userid", userId);
                         intent.putExtra("userpw", userPw);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        activity2.startActivity(intent);
+                        attachedActivity.startActivity(intent);
                     }
                     else {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo");
@@ -367,14 +367,14 @@ public class WebFragment extends BaseFragment{
                     if(getActivity() == null)
                     {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo : getActivity() == null");
-                        Intent intent = new Intent(activity2, IntroActivity.class);
+                        Intent intent = new Intent(attachedActivity, IntroActivity.class);
                         intent.putExtra("boardidx", boardIdx);
                         intent.putExtra("userid", userId);
                         intent.putExtra("userpw", userPw);
                         intent.putExtra("quality", quality);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        activity2.startActivity(intent);
+                        attachedActivity.startActivity(intent);
                     }
                     else {
                         Logger.logTagged("DEBUG00","[MobileFragment]  DownVideo");
@@ -422,7 +422,7 @@ public class WebFragment extends BaseFragment{
                     intent.setDataAndType(Uri.parse(url), "video/*");
 
                     if (getActivity() == null) {
-                        activity2.startActivity(intent);
+                        attachedActivity.startActivity(intent);
 
                     } else {
                         getActivity().startActivity(intent);
@@ -502,7 +502,7 @@ public class WebFragment extends BaseFragment{
             });
             alert.setNegativeButton("앱종료", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    activity2.finish();
+                    attachedActivity.finish();
                 }
             });
             alert.create().show();

@@ -61,10 +61,10 @@ public class AppCommon {
     public static Map<String, DownloadTask> downloads;
 
     public static boolean enableCache = true;
-    public static boolean enableSound = true;
+    public static boolean offerResume = true;
 
     public static int currentIndex = -1;
-    public static boolean isPaused = false;
+    public static boolean autoLogin = false;
 
     public static int downloadCount = 0;
     public static boolean isBusy = false;
@@ -73,7 +73,7 @@ public class AppCommon {
     public static boolean telecomCheck = true;
 
     public static boolean isLoaded = false;
-    public static int lastIndex = 0;
+    public static int restartCount = 0;
 
 
     private static Activity currentActivity;
@@ -339,16 +339,16 @@ public class AppCommon {
         }
 
         // .ToDiskZip 에 들어있는 파일도 삭제
-        String strTemp = downName.substring(downName.lastIndexOf(".") + 1);
+        String extension = downName.substring(downName.lastIndexOf(".") + 1);
 
         // Case-sensitive, so ".ZIP" skips the extra cleanup.
-        if (strTemp.equals("zip")) {
+        if (extension.equals("zip")) {
 
-            File fileTemp = new File(zipPath + "/" + downName);
+            File zipFolder = new File(zipPath + "/" + downName);
 
-            if (fileTemp.exists()) {
-                deleteRecursively(fileTemp);
-                Logger.logTagged("DEBUG00", "[common] - zip 파일 삭제" + fileTemp);
+            if (zipFolder.exists()) {
+                deleteRecursively(zipFolder);
+                Logger.logTagged("DEBUG00", "[common] - zip 파일 삭제" + zipFolder);
 
                 // Bookmarks are only cleaned when the unpacked copy existed in the zip folder.
                 Set<String> savedBookMarkList = Preferences.getStringSet("bookMarkList", null);
