@@ -87,13 +87,13 @@ public class AppStartTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
         assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(!intro.isFinishing());
-        // issue 8.3: the logger's flag follows the manifest (not debuggable), not the initial true
+        // the logger's flag follows the manifest (not debuggable), not the initial true
         assertEquals((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, Constants.debugEnabled);
-        // issue 14.8: the code requests no permission at run time, which holds only for targets below 23
+        // the code requests no permission at run time, which holds only for targets below 23
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
     }
 
-    /** J2 + J3: not logged in → socket info stored, MainTabActivity after the 1500 ms timer (with a pending push link, issue 19.43), intro finished. */
+    /** Not logged in → socket info stored, MainTabActivity after the 1500 ms timer (with a pending push link), intro finished. */
     @Test
     public void launchWithoutLoginStoresSocketInfoAndOpensMainAfterTimer() {
         AppCommon.pendingPath = "http://m.storage.example/x";
@@ -108,7 +108,7 @@ public class AppStartTest {
         assertFalse(Preferences.getBoolean("event_new_mark"));
     }
 
-    /** J2: a password lock sends the timer to PassWordActivity (main_start). */
+    /** A password lock sends the timer to PassWordActivity (main_start). */
     @Test
     public void launchWithPasswordLockOpensPassWord() {
         Preferences.putBoolean("password_use", true);
@@ -119,7 +119,7 @@ public class AppStartTest {
         assertTrue(next.getBooleanExtra("main_start", false));
     }
 
-    /** J4: the server names another version → "업데이트 알림"; "업데이트" opens the market and ends the intro. */
+    /** The server names another version → "업데이트 알림"; "업데이트" opens the market and ends the intro. */
     @Test
     public void otherServerVersionAsksForUpdate() throws Exception {
         Map<String, String> config = store("config");
@@ -137,7 +137,7 @@ public class AppStartTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** J5 + issue 8.1: stored credentials log in → MainTabActivity; tester's 2 unread notices set event_new_mark. */
+    /** Stored credentials log in → MainTabActivity; tester's 2 unread notices set event_new_mark. */
     @Test
     public void storedCredentialsLogInAndOpenMain() {
         TestSupport.login("tester", "test1234");
@@ -149,7 +149,7 @@ public class AppStartTest {
         assertTrue(Preferences.getBoolean("event_new_mark"));
     }
 
-    /** J5 error path: a wrong stored password → server's message as toast, id/pw cleared, MainTabActivity. */
+    /** Error path: a wrong stored password → server's message as toast, id/pw cleared, MainTabActivity. */
     @Test
     public void wrongStoredPasswordShowsToastAndClearsLogin() {
         TestSupport.login("tester", "wrong");
@@ -161,7 +161,7 @@ public class AppStartTest {
         assertEquals("", Preferences.getString("pw"));
     }
 
-    /** J6: a deep link logs in, MainTabActivity registers the board's files in the DB and shows the DOWNLOAD tab. */
+    /** A deep link logs in, MainTabActivity registers the board's files in the DB and shows the DOWNLOAD tab. */
     @Test
     public void deepLinkRegistersBoardFilesAndOpensDownloadTab() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("todisk://down?userid=tester&userpw=test1234&board_idx=102"));
@@ -181,24 +181,24 @@ public class AppStartTest {
             db.close();
             AppCommon.items.clear();
         }
-        Preferences.putBoolean("password_use", true);                 // issue 14.3: with a PIN the link goes through the lock
+        Preferences.putBoolean("password_use", true);                 // with a PIN the link goes through the lock
         Robolectric.buildActivity(IntroActivity.class, link).setup();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent locked = shadowOf(app).getNextStartedActivity();
         assertEquals(PassWordActivity.class.getName(), locked.getComponent().getClassName());
         assertEquals(102, locked.getIntExtra("board_idx", -1));
-        // issue 19.29: a board index that is no number opens no board (it threw)
+        // a board index that is no number opens no board (it threw)
         Robolectric.buildActivity(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("todisk://down?userid=tester&userpw=test1234&board_idx=abc"))).setup();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(-1, shadowOf(app).getNextStartedActivity().getIntExtra("board_idx", -1));
-        // issue 19.38: a link without the account starts as a launch does, with the stored login (it stored null and closed)
+        // a link without the account starts as a launch does, with the stored login (it stored null and closed)
         Robolectric.buildActivity(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("todisk://down?board_idx=102"))).setup();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(PassWordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("tester", Preferences.getString("id"));
     }
 
-    /** J7 (a): the push service opens IntroActivity (app not running) or MainTabActivity, whose dialog opens the link. */
+    /** The push service opens IntroActivity (app not running) or MainTabActivity, whose dialog opens the link. */
     @Test
     public void pushServiceRoutesMessageToIntroOrMainDialog() {
         Intent push = new Intent(app, AppAliveCheckService.class).setData(Uri.parse("새 이벤트"))
@@ -225,7 +225,7 @@ public class AppStartTest {
         assertEquals(Uri.parse("http://m.storage.example/event"), shadowOf(app).getNextStartedActivity().getData());
     }
 
-    /** J7 (b): PopupActivity shows the message; "바로가기" opens IntroActivity, "닫기" drops the pending link and closes. */
+    /** PopupActivity shows the message; "바로가기" opens IntroActivity, "닫기" drops the pending link and closes. */
     @Test
     public void pushPopupButtons() {
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
@@ -233,14 +233,14 @@ public class AppStartTest {
         assertEquals("공지 도착", ((TextView) popup.findViewById(R.id.textView)).getText().toString());
         popup.findViewById(R.id.btnGo).performClick();
         assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(popup.isFinishing());                              // issue 19.46
+        assertTrue(popup.isFinishing());
         AppCommon.pendingPath = "http://m.storage.example/x";
         popup.findViewById(R.id.btnClose).performClick();
         assertEquals("", AppCommon.pendingPath);
         assertTrue(popup.isFinishing());
     }
 
-    /** J9: the install referrer is stored in prefs and sent to the server. */
+    /** The install referrer is stored in prefs and sent to the server. */
     @Test
     public void installReferrerIsStoredAndSent() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
@@ -257,7 +257,7 @@ public class AppStartTest {
         assertEquals("banner 1", sent.get(0).get("sub_info"));
     }
 
-    /** J8 + J11: the first main screen (FcmSetup runs) asks the launcher for a shortcut once. */
+    /** The first main screen (FcmSetup runs) asks the launcher for a shortcut once. */
     @Test
     public void firstMainScreenInstallsShortcutOnce() {
         Robolectric.buildActivity(MainTabActivity.class).setup();
@@ -269,8 +269,8 @@ public class AppStartTest {
         assertEquals(1, shortcutBroadcasts().size());
     }
 
-    /** issue 8.2: a 200 answer that is not JSON is no success, so the intro goes on to MainTabActivity (it threw before);
-     *  issue 19.41: so does a failed auto-login (the intro stayed). */
+    /** A 200 answer that is not JSON is no success, so the intro goes on to MainTabActivity (it threw before);
+     *  so does a failed auto-login (the intro stayed). */
     @Test
     public void answerThatIsNotJsonIsNoSuccess() throws Exception {
         TestSupport.login("tester", "test1234");

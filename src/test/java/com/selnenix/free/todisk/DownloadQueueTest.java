@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** The DOWNLOAD tab's queue (J26-J34) against the stand-in's HTTP API and socket download server. */
+/** The DOWNLOAD tab's queue against the stand-in's HTTP API and socket download server. */
 @RunWith(TestSupport.Runner.class)
 public class DownloadQueueTest {
 
@@ -128,7 +128,7 @@ public class DownloadQueueTest {
         assertEquals(2, AppCommon.downloadCount);
     }
 
-    // Issue 12: the queue's fragment left the screen, the service still calls it back (storage tab shown, then in the background).
+    // The queue's fragment left the screen, the service still calls it back (storage tab shown, then in the background).
     @Test
     public void downloadsFinishingOnTheStorageTabGoOnWithTheQueue() throws Exception {
         buy(101);
@@ -150,7 +150,7 @@ public class DownloadQueueTest {
         for (DownloadRecord r : queued) assertSameBytes(r);
     }
 
-    // Issue 20.15: the queue's tab opens while the download service is still connecting; it lists the queue once connected.
+    // The queue's tab opens while the download service is still connecting; it lists the queue once connected.
     @Test
     public void queueTabOpenedBeforeTheServiceConnects() {
         buy(101);
@@ -266,7 +266,7 @@ public class DownloadQueueTest {
         assertEquals(View.GONE, a.findViewById(R.id.edit_layout).getVisibility());
     }
 
-    // Slip 4 of issue 8: the partial file is measured in ToDisk, so only the rest (+50 MB) must be free.
+    // The partial file is measured in ToDisk, so only the rest (+50 MB) must be free.
     @Test
     public void freeSpaceCheckCountsThePartialFile() throws Exception {
         buy(101);
@@ -324,7 +324,7 @@ public class DownloadQueueTest {
         assertEquals("0000", p.resultCode);
     }
 
-    /** J26 as a board link opens the app: MainTabActivity with board_idx registers the files and shows the queue. */
+    /** A board link opens the app: MainTabActivity with board_idx registers the files and shows the queue. */
     private MainTabActivity openQueue(int board, String quality, int rows) {
         Intent i = new Intent(app, MainTabActivity.class).putExtra("board_idx", board).putExtra("quality", quality);
         controller = Robolectric.buildActivity(MainTabActivity.class, i).setup();

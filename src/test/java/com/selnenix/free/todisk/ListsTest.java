@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
 
-/** J20-J26: the purchased and wish lists, re-download, re-purchase, buying with points, deleting rows, registering files. */
+/** The purchased and wish lists, re-download, re-purchase, buying with points, deleting rows, registering files. */
 @RunWith(TestSupport.Runner.class)
 public class ListsTest {
     private static final String[] FILES = {"sample_movie_hd.mp4", "sample_movie_sd.mp4", "sample_comic_01.zip", "sample_drama_01.mp4"};
@@ -79,7 +79,7 @@ public class ListsTest {
         assertEquals("이미지\u00A0|\u00A0업로더B", text(row, R.id.buyitem_text1));
         assertEquals("잔여일 : 30일", text(row, R.id.buyitem_text2));
         assertEquals("다시받기", text(row, R.id.buyitem_down));
-        controller.get().findViewById(R.id.storage_btn).performClick();     // issue 14.1: back on the tab, its list shows again
+        controller.get().findViewById(R.id.storage_btn).performClick();     // back on the tab, its list shows again
         assertEquals(1, count(show(MainTab.BUY_ITEM)));
         assertEquals(2, fragments().stream().filter(f -> f instanceof CategoryFragment).count());    // the shown page and the next
     }
@@ -95,7 +95,7 @@ public class ListsTest {
         assertEquals("다운로드", text(rated, R.id.buyitem_down));
         assertEquals("평가없음", text(unrated, R.id.buyitem_text2));
         assertEquals(View.GONE, unrated.findViewById(R.id.r_start).getVisibility());
-        controller.get().findViewById(R.id.storage_btn).performClick();     // issue 14.1
+        controller.get().findViewById(R.id.storage_btn).performClick();
         assertEquals(2, count(show(MainTab.DIS_ON_SOMETHING)));
     }
 
@@ -116,7 +116,7 @@ public class ListsTest {
         answer("재다운로드 기간/횟수를 초과하였습니다.\n 다시 구매하시겠습니까?", AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> registered(1003) && downloadTabShown());
         assertEquals(49500, points());
-        TestSupport.login("guest", "guest1234");                      // issue 14.2: 100 points, the refusal is shown
+        TestSupport.login("guest", "guest1234");                      // 100 points, the refusal is shown
         row(open(MainTab.BUY_ITEM), 0).findViewById(R.id.buyitem_down).performClick();
         answer("재다운로드 기간/횟수를 초과하였습니다.", AlertDialog.BUTTON_NEUTRAL);
         answer("포인트가 부족합니다.", AlertDialog.BUTTON_NEUTRAL);

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandIn;
 
-/** J12-J19: the main screen (bottom tabs, resume checks, back press) and its web tab. */
+/** The main screen (bottom tabs, resume checks, back press) and its web tab. */
 @RunWith(TestSupport.Runner.class)
 @Config(shadows = MainScreenTest.DeviceWebView.class)
 public class MainScreenTest {
@@ -159,7 +159,7 @@ public class MainScreenTest {
         return names;
     }
 
-    // J12: bottom buttons switch the tab screen; tabs that need a login ask for it; setting_btn opens the settings.
+    // Bottom buttons switch the tab screen; tabs that need a login ask for it; setting_btn opens the settings.
     @Test
     public void bottomTabsSwitchScreensAskForLoginAndOpenSettings() {
         MainTabActivity a = start();
@@ -181,7 +181,7 @@ public class MainScreenTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J13: on resume a plain file in ToDisk becomes a completed row, a completed row without its file goes,
+    // On resume a plain file in ToDisk becomes a completed row, a completed row without its file goes,
     // and an unpacked zip folder whose zip is gone is removed.
     @Test
     public void resumeReconcilesStorageFilesWithTheDatabase() throws Exception {
@@ -201,7 +201,7 @@ public class MainScreenTest {
         assertFalse(unpacked.exists());
     }
 
-    // J14: the new-event mark follows the count from iphone_notice_new_count.php.
+    // The new-event mark follows the count from iphone_notice_new_count.php.
     @Test
     public void eventMarkFollowsTheServerCount() {
         TestSupport.login("tester", "test1234");
@@ -209,7 +209,7 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> Preferences.getBoolean("event_new_mark"));
     }
 
-    // J15: unfinished downloads of the user are offered on resume; "예" opens the DOWNLOAD tab.
+    // Unfinished downloads of the user are offered on resume; "예" opens the DOWNLOAD tab.
     @Test
     public void unfinishedDownloadsAreOfferedAndYesOpensTheQueue() {
         TestSupport.login("tester", "test1234");
@@ -224,7 +224,7 @@ public class MainScreenTest {
         assertTrue(shownFragment(a) instanceof DownListFragment);
     }
 
-    // J16: the first back press only warns, the second one closes the app.
+    // The first back press only warns, the second one closes the app.
     @Test
     public void backTwiceExits() {
         MainTabActivity a = start();
@@ -240,7 +240,7 @@ public class MainScreenTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    // J17: the web tab logs the stored account into the mobile site (issue 20.39: its values form-encoded).
+    // The web tab logs the stored account into the mobile site (its values form-encoded).
     @Test
     public void webTabPostsTheStoredLogin() {
         TestSupport.login("tester", "te&st=1234");
@@ -251,7 +251,7 @@ public class MainScreenTest {
                 "http://m.fileshare.example/mobile/login_app.php?app_id=tester&app_pw=te%26st%3D1234"));
     }
 
-    // J18: the page's "android" object stores/clears the login and hands downloads to IntroActivity.
+    // The page's "android" object stores/clears the login and hands downloads to IntroActivity.
     @Test
     public void javascriptBridgeLogsInOutAndStartsDownloads() throws Exception {
         MainTabActivity a = start();
@@ -276,7 +276,7 @@ public class MainScreenTest {
         assertEquals("test1234", intro.getStringExtra("userpw"));
     }
 
-    // J19: tel: dials, sms: composes a message, other links stay in the web view.
+    // tel: dials, sms: composes a message, other links stay in the web view.
     @Test
     public void webLinksOpenDialerMessagesOrStayInside() {
         MainTabActivity a = start();
@@ -296,7 +296,7 @@ public class MainScreenTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Issue 8 slip 11: confirming the login dialog before any web tab exists (no network: STORAGE first) opens MOBILE, no crash.
+    // Confirming the login dialog before any web tab exists (no network: STORAGE first) opens MOBILE, no crash.
     @Test
     public void loginDialogBeforeAnyWebTabDoesNotCrash() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -313,7 +313,7 @@ public class MainScreenTest {
         assertTrue(shownFragment(a) instanceof WebFragment);
     }
 
-    // Issue 8 slip 13: goUrl, called on the JavaScript bridge's own thread, loads the page on the UI thread.
+    // goUrl, called on the JavaScript bridge's own thread, loads the page on the UI thread.
     @Test
     public void goUrlFromTheBridgeThreadLoadsOnTheUiThread() throws Exception {
         start();

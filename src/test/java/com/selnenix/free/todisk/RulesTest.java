@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandIn;
 
-/** Rules the jobs rest on: DownloadDatabase, AppCommon, Storage; J16's exit with a running download. */
+/** Rules the jobs rest on: DownloadDatabase, AppCommon, Storage; the exit with a running download. */
 @RunWith(TestSupport.Runner.class)
 public class RulesTest {
     private StandIn server;
@@ -227,7 +227,7 @@ public class RulesTest {
         return a;
     }
 
-    // J16 with a running download: "예" cancels it, stores the queue order and exits.
+    // Exit with a running download: "예" cancels it, stores the queue order and exits.
     @Test
     public void exitWhileDownloadingYesCancelsStoresOrderAndExits() {
         // indices off 1, 2, ...: resume registers the database's own files under those (own-gaps 5.16)
@@ -245,7 +245,7 @@ public class RulesTest {
         assertTrue(act.isFinishing() && ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    // J16 with a running download: "아니요" keeps it running and only moves the app to the back.
+    // Exit with a running download: "아니요" keeps it running and only moves the app to the back.
     @Test
     public void exitWhileDownloadingNoMovesTaskToBack() {
         DownloadTask running = task(record(1, "a.mp4", "tester", 101, 2), true);

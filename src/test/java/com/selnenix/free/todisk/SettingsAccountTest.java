@@ -124,7 +124,7 @@ public class SettingsAccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test // J42
+    @Test
     public void settingsRowsTogglePrefsAndOpenLoginOrLogout() {
         SettingActivity s = start(SettingActivity.class, new Intent());
         assertEquals("v1.0", text(s, R.id.version_option_text));
@@ -132,12 +132,12 @@ public class SettingsAccountTest {
         click(s, R.id.telecom_layout);
         click(s, R.id.push_layout);
         click(s, R.id.keep_screen_layout);
-        click(s, R.id.mainpage_layout);                               // issue 14.7
+        click(s, R.id.mainpage_layout);
         assertTrue(Preferences.getBoolean("mainpage_check"));
         assertFalse(Preferences.getBooleanOr("autologin", true));
         assertFalse(Preferences.getBooleanOr("telecom_check", true));
         assertFalse(Preferences.getBooleanOr("puch_check", true));
-        assertTrue(Preferences.getBoolean("screen_check"));           // issue 19.11: checked keeps the screen on, here and on the next screen
+        assertTrue(Preferences.getBoolean("screen_check"));           // checked keeps the screen on, here and on the next screen
         assertNotEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertNotEquals(0, start(NoticeActivity.class, new Intent()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         click(s, R.id.logout_golayout);
@@ -148,7 +148,7 @@ public class SettingsAccountTest {
         assertEquals(LogoutActivity.class.getName(), next(s));
     }
 
-    @Test // J42 event row, slip 8
+    @Test
     public void eventRowHiddenWhenUnusedAndNoticeRowClearsNewMark() throws Exception {
         File data = File.createTempFile("standin", ".txt");
         data.deleteOnExit();
@@ -168,7 +168,7 @@ public class SettingsAccountTest {
         assertEquals(NoticeActivity.class.getName(), next(s));
     }
 
-    @Test // J43
+    @Test
     public void noticePageLoadsListForTheUser() {
         TestSupport.login("tester", "test1234");
         NoticeActivity n = start(NoticeActivity.class, new Intent());
@@ -177,7 +177,7 @@ public class SettingsAccountTest {
                 shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test // J44 set
+    @Test
     public void pinIsSetByTypingItTwice() {
         PassWordActivity p = start(PassWordActivity.class, new Intent());
         typePin(p, "1234");
@@ -191,7 +191,7 @@ public class SettingsAccountTest {
         assertTrue(p.isFinishing());
     }
 
-    @Test // J44 unlock, turn off, slip 12
+    @Test
     public void pinUnlocksWithLinkAndTurnsOff() {
         Preferences.putBoolean("password_use", true);
         Preferences.putString("password", "4321");
@@ -210,7 +210,7 @@ public class SettingsAccountTest {
         assertTrue(off.isFinishing());
     }
 
-    @Test // J45
+    @Test
     public void logoutClearsAccountAndProvider() {
         TestSupport.login("fb_77", "secret");
         Preferences.putString("mbType", "fb");
@@ -225,7 +225,7 @@ public class SettingsAccountTest {
         assertEquals(LoginActivity.class.getName(), next(l));
     }
 
-    @Test // issue 7 part 2
+    @Test
     public void logoutDuringDownloadAsksAndConfirmLogsOut() {
         TestSupport.login("tester", "test1234");
         DownloadRecord record = new DownloadRecord.DownloadRecordBuilder().setFileIdx(1002).setRealName("sample_movie_sd.mp4").build();
@@ -247,7 +247,7 @@ public class SettingsAccountTest {
         assertEquals(LoginActivity.class.getName(), next(l));
     }
 
-    @Test // J46, issue 7 part 3
+    @Test
     public void loginLogoutAndSnsLoginInOneRun() {
         LoginActivity login = start(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.login_id_edit)).setText("tester");
@@ -271,7 +271,7 @@ public class SettingsAccountTest {
         assertEquals(MainTabActivity.class.getName(), next(again));
     }
 
-    @Test // J46 refusals
+    @Test
     public void loginRefusesEmptyIdWrongPasswordAndCancelledSns() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.login_pw_edit)).setText("test1234");
@@ -290,7 +290,7 @@ public class SettingsAccountTest {
         assertFalse(login.isFinishing());
     }
 
-    @Test // J47
+    @Test
     public void rouletteSpinStoresAttendance() {
         TestSupport.login("tester", "test1234");
         AttendanceActivity a = start(AttendanceActivity.class, new Intent());
@@ -306,7 +306,7 @@ public class SettingsAccountTest {
         assertFalse(prize.contains("참여자수"));
         settle();
 
-        Button again = (Button) other.findViewById(R.id.rotate_btn);    // issue 19.20: the server refuses a second attendance
+        Button again = (Button) other.findViewById(R.id.rotate_btn);    // the server refuses a second attendance
         again.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(() -> "출석하기".equals(again.getText().toString()) && again.isEnabled());
@@ -317,7 +317,7 @@ public class SettingsAccountTest {
         assertEquals(prize, text(after, R.id.item_name));
     }
 
-    @Test // J47 not logged in, slip 14
+    @Test
     public void rouletteNeedsLoginAndSendsNothing() throws Exception {
         assertNoRequest(() -> assertTrue(start(AttendanceActivity.class, new Intent()).isFinishing()));
         assertEquals("로그인 후 이용해 주세요!", ShadowToast.getTextOfLatestToast());

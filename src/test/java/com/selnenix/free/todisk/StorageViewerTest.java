@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J35-J41: storage tab, stored files, zip browser, resume, bookmarks, comic viewer. */
+/** The storage tab, stored files, zip browser, resume, bookmarks, comic viewer. */
 @RunWith(TestSupport.Runner.class)
 public class StorageViewerTest {
     private StandIn server;
@@ -94,7 +94,7 @@ public class StorageViewerTest {
         assertEquals("movie.mp4", ((DownloadRecord) movies.getItemAtPosition(0)).realName);
     }
 
-    /** Issue 22.22: the main screen resumes after the hidden zip folder was deleted (listing it gave null). */
+    /** The main screen resumes after the hidden zip folder was deleted (listing it gave null). */
     @Test
     public void storageTabOpensWithoutTheZipFolder() throws Exception {
         store(11, "movie.mp4", 2, true);
@@ -122,7 +122,7 @@ public class StorageViewerTest {
         assertEquals("video/*", movie.getType());
         row(all, "manual.pdf").performClick();
         assertEquals("application/pdf", next().getType());
-        all.getChildAt(2).findViewById(R.id.storage_list_row_id).performClick();    // issue 14.6: rows move up, one mark stays
+        all.getChildAt(2).findViewById(R.id.storage_list_row_id).performClick();    // rows move up, one mark stays
         act.findViewById(R.id.title_left_btn).performClick();
         all.getChildAt(0).findViewById(R.id.storage_list_row_id).performClick();
         page(act, 0).findViewById(R.id.delete).performClick();
@@ -159,7 +159,7 @@ public class StorageViewerTest {
         assertTrue(storedNames().isEmpty());
     }
 
-    /** Slip 9: a page change leaves a page that was not editing with edit mode off, so "편집" still works. */
+    /** A page change leaves a page that was not editing with edit mode off, so "편집" still works. */
     @Test
     public void editButtonWorksAfterPageChange() throws Exception {
         store(41, "a.mp4", 2, true);
@@ -180,7 +180,7 @@ public class StorageViewerTest {
         ListView list = act.findViewById(R.id.lvFileControl);
         String folder = zipRoot + "/comic.zip/comic01";
         assertEquals(3, Preferences.getStringSet(folder, null).size());
-        assertEquals(Arrays.asList("../", "001.png", "002.png", "003.png", "clip.mp4", "note.txt"), names(list));    // issue 14.4: sorted
+        assertEquals(Arrays.asList("../", "001.png", "002.png", "003.png", "clip.mp4", "note.txt"), names(list));    // sorted
         TestSupport.waitFor(() -> ((ImageView) list.getChildAt(names(list).indexOf("002.png")).findViewById(R.id.fileType)).getDrawable() != null);
         click(list, "002.png");
         Intent viewer = next();
@@ -193,7 +193,7 @@ public class StorageViewerTest {
         assertTrue(names(list).contains("comic01/"));
     }
 
-    /** Slip 5: an .mp4 in the zip opens with "video/*"; a type no app takes gives the toast. */
+    /** An .mp4 in the zip opens with "video/*"; a type no app takes gives the toast. */
     @Test
     public void fileInZipOpensWithItsMimeOrToast() throws Exception {
         ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
@@ -213,7 +213,7 @@ public class StorageViewerTest {
         assertEquals("note.txt을 확인할 수 있는 앱이 설치되지 않았습니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J39 and slip 7: resuming split view reopens at the saved page, not at twice it. */
+    /** Resuming split view reopens at the saved page, not at twice it. */
     @Test
     public void lastReadingResumesAtSavedPage() throws Exception {
         List<String> pics = pages();
@@ -254,7 +254,7 @@ public class StorageViewerTest {
         assertEquals(2, Preferences.getInt("viewSet", 0));
     }
 
-    /** Slip 6: a bookmark whose folder has no stored images gives a toast, no crash; "삭제" deletes the chosen one. */
+    /** A bookmark whose folder has no stored images gives a toast, no crash; "삭제" deletes the chosen one. */
     @Test
     public void bookmarkWithoutImagesAndDeletedBookmarks() throws Exception {
         pages();
@@ -265,7 +265,7 @@ public class StorageViewerTest {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Collections.singleton("/nowhere/gone#=3#=2"), Preferences.getStringSet("bookMarkList", null));
         act.findViewById(R.id.title_left_btn).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);                            // issue 14.5: row 0, as the new dialog shows
+        press(AlertDialog.BUTTON_POSITIVE);                            // row 0, as the new dialog shows
         assertEquals("자료가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(next());
         act.findViewById(R.id.title_left_btn).performClick();
@@ -284,7 +284,7 @@ public class StorageViewerTest {
         ViewPagerActivity viewer = viewer(pics, 1);
         assertEquals("comic01", text(viewer, R.id.tv_title));
         assertEquals("1/6", text(viewer, R.id.tv_page));
-        TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.view_img)).getDrawable() != null);     // issue 13: the page got its image
+        TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.view_img)).getDrawable() != null);     // the page got its image
         viewer.findViewById(R.id.btn_next).performClick();
         assertEquals("2/6", text(viewer, R.id.tv_page));
         viewer.findViewById(R.id.btn_prev).performClick();
